@@ -1,0 +1,3 @@
+package com.company.sdk.statistics.util;
+
+public class FileUtil {}

@@ -1,0 +1,7 @@
+package com.company.sdk.webview;
+
+@SuppressWarnings({ "javadoc", "rawtypes" })
+public interface OnClickListener {
+	@SuppressWarnings("unchecked")
+	public void onClick();
+}
