@@ -1,0 +1,48 @@
+package com.melteno.shandianxia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melteno.shandianxia.util.AppController;
+
+import courier.server.CourierServer;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Shared test wiring: one stand-in server per test JVM, with the app pointed at it through the
+ * "courier.server" setting, and a wait that runs the main looper until the app's answer arrives.
+ */
+public final class AppTestSupport {
+	private static CourierServer sServer;
+
+	private AppTestSupport() {
+	}
+
+	/** A fresh server state for each test: the seed is loaded again on a new port. */
+	public static CourierServer freshServer() throws Exception {
+		if (sServer != null) {
+			sServer.stop();
+		}
+		sServer = CourierServer.start(0);
+		System.setProperty(AppController.KEY_SERVER, sServer.url());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(sServer.port()));
+		return sServer;
+	}
+
+	/** Runs the main looper until the condition holds (Volley answers arrive on it), at most 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+}
