@@ -57,7 +57,7 @@ public class DispatchAdapter extends IAdapter{
         if(mBeans != null) {
             // position indexes mBeans directly, so it must match the adapter's rows.
             OrderBean parentBean = mBeans.get(position);
-            String userId = UserConfig.getInstance().getUserId();
+            long userId = UserConfig.getInstance().getUserId();
             long landMarkId = parentBean.getLandmark().getLandmarkId();
             String url = Common.getDispatchLandmarkUrl(userId, landMarkId);
             // The response goes to onResponse in this class, which tells the two responses apart

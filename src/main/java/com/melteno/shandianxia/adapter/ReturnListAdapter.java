@@ -16,6 +16,7 @@ import com.melteno.shandianxia.main.OrderListActivity;
 import com.melteno.shandianxia.mode.Goods;
 import com.melteno.shandianxia.mode.OrderBean;
 import com.melteno.shandianxia.network.CommonRequest;
+import com.melteno.shandianxia.network.CommonResponse;
 import com.melteno.shandianxia.util.AppController;
 import com.melteno.shandianxia.util.DateUtils;
 import com.melteno.shandianxia.util.UserConfig;
@@ -161,10 +162,10 @@ public class ReturnListAdapter extends DetailAdapter {
 		@Override
 		public void onClick(View v) {
 			String url = "http://www.courier-portal.example/logistics/courier/confirm/return";
-			ResponseListener<Object> responseListener = new ResponseListener<Object>(
+			ResponseListener<CommonResponse> responseListener = new ResponseListener<CommonResponse>(
 					orderId);
 			ErrorListener errorListener = new ErrorListener(orderId);
-			CommonRequest commonRequest = new CommonRequest<Object>(mContext,
+			CommonRequest commonRequest = new CommonRequest<CommonResponse>(mContext,
 					Method.POST, url, null, null, responseListener,
 					errorListener);
 			Map<String, String> params = new HashMap<String, String>();

@@ -122,9 +122,9 @@ public class GetOrderFragment extends BaseFragment {
 						/**
 						 * 未上线
 						 */
-						showOnline(R.drawable.ic_get_order_empty);
 						// 清空订单
 						mAdapter.clear();
+						showOnline(R.drawable.ic_get_order_empty);
 					} else if (content.beanAmount < 1) {
 						/**
 						 * 没有订单显示空白页面

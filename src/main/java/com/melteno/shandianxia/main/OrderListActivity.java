@@ -210,6 +210,7 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		mBarCodeConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mPopupBarCodeLayout.setVisibility(View.GONE);
 				if(currOrderId>0){
 					((TakeListAdapter)mAdapter).confirmTakeGoods(currOrderId);
 				}

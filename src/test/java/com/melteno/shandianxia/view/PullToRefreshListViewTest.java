@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The rules the list screens rest on: refresh state, the pull gesture, last-row paging and the end of paging.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the view needs no app wiring
 public class PullToRefreshListViewTest {
 	private PullToRefreshListView mList;
 	private final int[] mCalls = new int[3]; // onRefresh, onLastItemVisible, onNoMoreRefresh
@@ -77,8 +81,8 @@ public class PullToRefreshListViewTest {
 		assertEquals(1, mCalls[1]);
 
 		mList.setNoMoreLoad();
-		shadowOf(Looper.getMainLooper()).idle();
-		TextView footerText = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.pull_to_refresh_text);
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		TextView footerText = (TextView) footer.findViewById(R.id.pull_to_refresh_text);
 		assertEquals(list.getContext().getString(R.string.no_more_load), footerText.getText().toString());
 
 		scrollTo(0);
