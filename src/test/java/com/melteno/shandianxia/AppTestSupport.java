@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melteno.shandianxia.manager.OrderManager;
 import com.melteno.shandianxia.util.AppController;
+import com.melteno.shandianxia.util.UserConfig;
 
 import courier.server.CourierServer;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -21,8 +27,23 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** A fresh server state for each test: the seed is loaded again on a new port. */
+	/**
+	 * Robolectric gives each test a new Application but keeps the app's singletons: point them at
+	 * the new one, as a new process would have them.
+	 */
+	public static void resetApp() throws Exception {
+		Field user = UserConfig.class.getDeclaredField("INSTANCE");
+		user.setAccessible(true);
+		user.set(null, null);
+		UserConfig.getInstance().init(RuntimeEnvironment.getApplication());
+		Field observers = OrderManager.class.getDeclaredField("mObserverMap");
+		observers.setAccessible(true);
+		((Map<?, ?>) observers.get(OrderManager.getInstance())).clear();
+	}
+
+	/** A fresh app and server state for each test: the seed is loaded again on a new port. */
 	public static CourierServer freshServer() throws Exception {
+		resetApp();
 		if (sServer != null) {
 			sServer.stop();
 		}

@@ -99,7 +99,7 @@ public class AboutFragment extends Fragment
                     // Keeps the response so the update button can open the dialog with it later.
                     case 0: {    // has update
                         mUpdateInfo = updateInfo;
-                        String version = getResources().getString(R.string.have_new_app_version) + Common.getAppVersion(getActivity());
+                        String version = getResources().getString(R.string.have_new_app_version) + updateInfo.version;
                         mNewVersionInfo.setText(version);
                         mUpdateBtn.setVisibility(View.VISIBLE);
                         break;

@@ -123,8 +123,8 @@ public class LeftFragment extends Fragment {
 		setUserInfo();
 		changeHighLight(0);
 		initClickListener();
-		runPaddingRunnable();
 		isViewCreated = true;
+		runPaddingRunnable();
 		return view;
 	}
 
@@ -323,7 +323,7 @@ public class LeftFragment extends Fragment {
 				mLastClickTimePoint = mCurrentClickTimePoint;
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), UserInfoActivity.class);
-				startActivityForResult(intent, REQUEST_USER_INFO_CODE);
+				getActivity().startActivityForResult(intent, REQUEST_USER_INFO_CODE);
 			}
 		});
 	}

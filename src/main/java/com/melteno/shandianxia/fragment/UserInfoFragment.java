@@ -27,7 +27,6 @@ import com.android.volley.VolleyError;
 import com.melteno.shandianxia.R;
 import com.melteno.shandianxia.camera.ImageTools;
 import com.melteno.shandianxia.main.CropActivity;
-import com.melteno.shandianxia.main.MySlidingActivity;
 import com.melteno.shandianxia.mode.data.LoginRes;
 import com.melteno.shandianxia.mode.data.UserInfo;
 import com.melteno.shandianxia.network.LoginRequest;
@@ -78,7 +77,7 @@ public class UserInfoFragment extends Fragment {
         mUserInfo = UserConfig.getInstance().getUserInfo();
         mUserIcon = (CircleImageView) view.findViewById(R.id.info_user_icon);
         mUserName = (EditText) view.findViewById(R.id.info_user_name);
-        mUserPhone = (EditText) view.findViewById(R.id.info_user_name);
+        mUserPhone = (EditText) view.findViewById(R.id.info_user_phone);
         mUserCardNum = (EditText) view.findViewById(R.id.info_card_num);
         mUserCardDate = (EditText) view.findViewById(R.id.info_card_date);
         mConfirm = (TextView) view.findViewById(R.id.info_confirm);
@@ -163,7 +162,7 @@ public class UserInfoFragment extends Fragment {
                         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         mPreferences.edit().putBoolean("key_need_update_user_info", true).commit();
                         Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
-                        ((MySlidingActivity) getActivity()).updateUserInfo();
+                        getActivity().setResult(Activity.RESULT_OK, new Intent());
                     }
                     else {
                         Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
@@ -357,6 +356,7 @@ public class UserInfoFragment extends Fragment {
             @Override
             public void run() {
                 setLocalImage(mFilePath);
+                hideLoadingLayout();
             }
         });
     }

@@ -126,8 +126,8 @@ public class UserConfig {
 			editor.putBoolean(KEY_NEED_UPDATE_USER_ICON,
 					userInfo.isNeedUpdateUserIcon());
 			editor.putBoolean(KEY_LOGIN_STATUS, true);
-			// 用户头像地址由图片服务器地址和服务端传来的AVATAR拼接而成
-			String userIconUrl = "http://imgsize.app.example/img/" + userInfo.getAvatar();
+			// 用户头像地址由图片服务器地址和服务端传来的AVATAR拼接而成，没有头像时不存
+			String userIconUrl = userInfo.getAvatar() == null || userInfo.getAvatar().isEmpty() ? null : "http://imgsize.app.example/img/" + userInfo.getAvatar();
 			editor.putString(KEY_USER_ICON_URL, userIconUrl);
 			editor.commit();
 		}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -24,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
+
 /**
  * The rules the list screens rest on: refresh state, the pull gesture, last-row paging and the end of paging.
  */
@@ -38,11 +39,8 @@ public class PullToRefreshListViewTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		mList = new PullToRefreshListView(activity, Robolectric.buildAttributeSet().build());
 		activity.setContentView(mList);
-		String[] rows = new String[50];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = "row " + i;
-		}
-		mList.getRefreshableView().setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		mList.getRefreshableView().setAdapter(new ArrayAdapter<String>(activity,
+				android.R.layout.simple_list_item_1, Collections.nCopies(50, "row")));
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() { mCalls[0]++; }
 		});
@@ -65,9 +63,8 @@ public class PullToRefreshListViewTest {
 
 		int[] ys = {100, 130, 400, 700};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < ys.length; i++) {
-			mList.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
+			mList.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
 		}
 		assertEquals(1, mCalls[0]);
 		assertTrue(mList.isRefreshing());
@@ -82,8 +79,8 @@ public class PullToRefreshListViewTest {
 
 		mList.setNoMoreLoad();
 		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
-		TextView footerText = (TextView) footer.findViewById(R.id.pull_to_refresh_text);
-		assertEquals(list.getContext().getString(R.string.no_more_load), footerText.getText().toString());
+		assertEquals(list.getContext().getString(R.string.no_more_load),
+				((TextView) footer.findViewById(R.id.pull_to_refresh_text)).getText().toString());
 
 		scrollTo(0);
 		scrollTo(49);

@@ -1,81 +1,47 @@
 package com.company.sdk.webcache.common.net;
 
+import com.company.sdk.webcache.common.util.StreamUtil;
+
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.HttpVersion;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.client.LaxRedirectStrategy;
+import org.apache.http.message.BasicHttpResponse;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * 网页资源的同步请求（Apache HttpClient）。跟随重定向；返回的响应体已整个读入内存、连接已释放，
- * getEntity() 从不为 null。出错时只抛 IOException。
+ * 网页资源的同步请求，结果以 Apache 的 HttpResponse 交给调用方。请求本身用 HttpURLConnection 发：
+ * Android（以及 Robolectric 的 android-all）自带旧版的 org.apache.http.conn.* 类，与 httpclient 4.5
+ * 的客户端冲突（建客户端时 NoSuchFieldError，连接超时时 NoSuchMethodError）。
+ * 跟随重定向，遵守 http.proxyHost 等 JVM 设置；响应体已整个读入内存，getEntity() 从不为 null；
+ * 出错时只抛 IOException。
  */
 public class HttpConnector {
 
     private static final int CONNECT_TIMEOUT = 15 * 1000;
-    private static final int SOCKET_TIMEOUT = 30 * 1000;
+    private static final int READ_TIMEOUT = 30 * 1000;
     private static final String DEFAULT_POST_CONTENT_TYPE = "application/x-www-form-urlencoded";
-
-    private static CloseableHttpClient sHttpClient;
-
-    private static synchronized CloseableHttpClient getHttpClient() {
-        if (sHttpClient == null) {
-            RequestConfig config = RequestConfig.custom()
-                    .setConnectTimeout(CONNECT_TIMEOUT)
-                    .setSocketTimeout(SOCKET_TIMEOUT)
-                    .build();
-            // useSystemProperties: 与 HttpURLConnection 一样遵守 http.proxyHost 等 JVM 设置
-            sHttpClient = HttpClients.custom()
-                    .useSystemProperties()
-                    .setDefaultRequestConfig(config)
-                    .setRedirectStrategy(new LaxRedirectStrategy())
-                    .disableCookieManagement()
-                    .build();
-        }
-        return sHttpClient;
-    }
 
     /**
      * GET 请求，headers 可为 null
      */
     public static HttpResponse performRequest(String url, Map<String, String> headers) throws IOException {
-        HttpGet get;
-        try {
-            get = new HttpGet(url);
-        } catch (RuntimeException e) {
-            throw new IOException("bad url: " + url, e);
-        }
-        return execute(get, headers);
+        return perform("GET", url, null, headers);
     }
 
     /**
-     * POST 表单串 body（可为 null），默认 Content-Type 为 application/x-www-form-urlencoded
+     * POST 表单串 body（null 当作空串），headers 中没有 Content-Type 时用 application/x-www-form-urlencoded
      */
     public static HttpResponse performPost(String url, String body, Map<String, String> headers) throws IOException {
-        HttpPost post;
-        try {
-            post = new HttpPost(url);
-        } catch (RuntimeException e) {
-            throw new IOException("bad url: " + url, e);
-        }
-        StringEntity entity = new StringEntity(body != null ? body : "", Charset.forName("UTF-8"));
-        entity.setContentType(DEFAULT_POST_CONTENT_TYPE);
-        post.setEntity(entity);
-        return execute(post, headers);
+        return perform("POST", url, body != null ? body : "", headers);
     }
 
     /**
@@ -91,27 +57,70 @@ public class HttpConnector {
         return result;
     }
 
-    private static HttpResponse execute(HttpRequestBase request, Map<String, String> headers) throws IOException {
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                if (header.getKey() != null && header.getValue() != null) {
-                    // 调用方给的 Content-Type 覆盖默认值
-                    request.setHeader(header.getKey(), header.getValue());
+    private static HttpResponse perform(String method, String url, String body, Map<String, String> headers)
+            throws IOException {
+        HttpURLConnection conn;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+        } catch (RuntimeException e) {
+            // 不是 http/https 的地址
+            throw new IOException("unsupported url: " + url, e);
+        }
+        try {
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
+            conn.setInstanceFollowRedirects(true);
+            conn.setUseCaches(false);
+            conn.setRequestMethod(method);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    if (header.getKey() != null && header.getValue() != null) {
+                        conn.setRequestProperty(header.getKey(), header.getValue());
+                    }
                 }
             }
-        }
-        CloseableHttpResponse response;
-        try {
-            response = getHttpClient().execute(request);
+            if (body != null) {
+                if (conn.getRequestProperty("Content-Type") == null) {
+                    conn.setRequestProperty("Content-Type", DEFAULT_POST_CONTENT_TYPE);
+                }
+                byte[] bytes = body.getBytes("UTF-8");
+                conn.setDoOutput(true);
+                conn.setFixedLengthStreamingMode(bytes.length);
+                OutputStream os = conn.getOutputStream();
+                try {
+                    os.write(bytes);
+                } finally {
+                    os.close();
+                }
+            }
+
+            int code = conn.getResponseCode();
+            if (code < 0) {
+                throw new IOException("invalid http response: " + url);
+            }
+            InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            byte[] data = is != null ? StreamUtil.streamToByteArray(is) : new byte[0];
+
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code,
+                    conn.getResponseMessage());
+            for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+                // key 为 null 的是状态行
+                if (field.getKey() != null) {
+                    for (String value : field.getValue()) {
+                        response.addHeader(field.getKey(), value);
+                    }
+                }
+            }
+            ByteArrayEntity entity = new ByteArrayEntity(data);
+            entity.setContentType(conn.getContentType());
+            response.setEntity(entity);
+            return response;
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         } catch (RuntimeException e) {
-            throw new IOException("request fail: " + request.getURI(), e);
+            conn.disconnect();
+            throw new IOException("request fail: " + url, e);
         }
-        try {
-            HttpEntity entity = response.getEntity();
-            response.setEntity(entity != null ? new BufferedHttpEntity(entity) : new ByteArrayEntity(new byte[0]));
-        } finally {
-            response.close();
-        }
-        return response;
     }
 }
