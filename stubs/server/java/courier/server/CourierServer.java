@@ -311,7 +311,8 @@ public class CourierServer {
 			return new Reply(200, "application/vnd.android.package-archive", state.build.bytes());
 		}
 		if (state.pages.containsKey(p)) {
-			return new Reply(200, "text/html; charset=utf-8", state.pages.get(p).getBytes(StandardCharsets.UTF_8));
+			String type = p.endsWith(".js") ? "application/javascript" : p.endsWith(".css") ? "text/css" : "text/html";
+			return new Reply(200, type + "; charset=utf-8", state.pages.get(p).getBytes(StandardCharsets.UTF_8));
 		}
 		switch (p) {
 		case "/member/login.do":

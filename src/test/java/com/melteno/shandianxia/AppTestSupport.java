@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.melteno.shandianxia.manager.OrderManager;
 import com.melteno.shandianxia.util.AppController;
@@ -36,6 +37,9 @@ public final class AppTestSupport {
 		user.setAccessible(true);
 		user.set(null, null);
 		UserConfig.getInstance().init(RuntimeEnvironment.getApplication());
+		// a device has an ANDROID_ID; Robolectric's is empty
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "5e1a7f0c3b9d2468");
 		Field observers = OrderManager.class.getDeclaredField("mObserverMap");
 		observers.setAccessible(true);
 		((Map<?, ?>) observers.get(OrderManager.getInstance())).clear();

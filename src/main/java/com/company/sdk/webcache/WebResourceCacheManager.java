@@ -177,7 +177,10 @@ public class WebResourceCacheManager {
                         entry.etag = entry.responseHeaders.get("ETag");
                     }
                     entry.data = responseContents;
-                    mCache.put(mUrl, entry);
+                    // 只缓存成功的响应, 出错页 (404、5xx) 不缓存
+                    if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
+                        mCache.put(mUrl, entry);
+                    }
                     long resCost = System.currentTimeMillis() - startTime;
                     LogUtil.i("WebResourceCacheManager", "download resource with url[", mUrl, "] cost time: ", resCost);
                 }

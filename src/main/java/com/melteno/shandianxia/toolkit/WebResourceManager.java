@@ -203,7 +203,10 @@ public class WebResourceManager {
 
                     // The whole body is held in memory before caching; any failure before this
                     // line leaves the cache unchanged.
-                    mCache.put(mUrl, cacheEntry);
+                    // 只缓存成功的响应, 出错页 (404、5xx) 不缓存
+                    if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
+                        mCache.put(mUrl, cacheEntry);
+                    }
 
                     long cost = System.currentTimeMillis() - start;
 

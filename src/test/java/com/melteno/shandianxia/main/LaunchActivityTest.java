@@ -68,7 +68,7 @@ public class LaunchActivityTest {
 
 		pager.setCurrentItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup last = (ViewGroup) pager.getChildAt(0);
+		ViewGroup last = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i) instanceof ViewGroup) {
 				last = (ViewGroup) pager.getChildAt(i);
