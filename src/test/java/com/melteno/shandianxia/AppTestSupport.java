@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.melteno.shandianxia.manager.OrderManager;
+import com.melteno.shandianxia.toolkit.SetHeaders;
 import com.melteno.shandianxia.util.AppController;
 import com.melteno.shandianxia.util.UserConfig;
 
@@ -40,6 +41,9 @@ public final class AppTestSupport {
 		// a device has an ANDROID_ID; Robolectric's is empty
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5e1a7f0c3b9d2468");
+		Field headers = SetHeaders.class.getDeclaredField("mInstance");
+		headers.setAccessible(true);
+		headers.set(null, null);
 		Field observers = OrderManager.class.getDeclaredField("mObserverMap");
 		observers.setAccessible(true);
 		((Map<?, ?>) observers.get(OrderManager.getInstance())).clear();

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,8 +53,12 @@ public final class MainScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	public static View menuView(MySlidingActivity main, int id) {
+		return main.mMenuFragment.getView().findViewById(id);
+	}
+
 	public static String menuText(MySlidingActivity main, int id) {
-		return ((TextView) main.mMenuFragment.getView().findViewById(id)).getText().toString();
+		return ((TextView) menuView(main, id)).getText().toString();
 	}
 
 	/** The content fragment of that class the main screen holds. */

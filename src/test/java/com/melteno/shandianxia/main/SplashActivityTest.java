@@ -36,7 +36,6 @@ public class SplashActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = AppTestSupport.freshServer();
-		WindVaneActivityTest.resetWeb();
 		SplashActivity.exitDoubleClicked = null;
 	}
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.android.safejsinterface.HostJsScope_17;
 import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
-import com.melteno.shandianxia.toolkit.SetHeaders;
 import com.melteno.shandianxia.util.DeviceUDIDFactory;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -47,14 +45,6 @@ public class WindVaneActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = AppTestSupport.freshServer();
-		resetWeb();
-	}
-
-	/** SetHeaders keeps the first app's preferences: give it the new app, as a new process would. */
-	static void resetWeb() throws Exception {
-		Field headers = SetHeaders.class.getDeclaredField("mInstance");
-		headers.setAccessible(true);
-		headers.set(null, null);
 	}
 
 	static WindVaneActivity open(String url) {

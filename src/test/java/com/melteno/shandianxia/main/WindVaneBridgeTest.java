@@ -46,7 +46,6 @@ public class WindVaneBridgeTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = AppTestSupport.freshServer();
-		WindVaneActivityTest.resetWeb();
 		mActivity = open(PAGE);
 	}
 
