@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melteno.shandianxia.main.LaunchActivity;
 
@@ -36,20 +33,8 @@ public class AppStart {
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("screen: " + screen.getClass().getSimpleName());
-		print(screen.getWindow().getDecorView(), "  ");
-	}
-
-	private static void print(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i), indent);
-			}
+		for (String text : OrderScreens.texts(screen.getWindow().getDecorView())) {
+			System.out.println("  " + text);
 		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.melteno.shandianxia.manager.OrderManager;
 import com.melteno.shandianxia.toolkit.SetHeaders;
 import com.melteno.shandianxia.util.AppController;
@@ -34,6 +36,19 @@ public final class AppTestSupport {
 	 * the new one, as a new process would have them.
 	 */
 	public static void resetApp() throws Exception {
+		// a new Volley queue, as a new process would have: what an earlier test left in the old one
+		// is cancelled and reaches no screen of this test
+		RequestQueue old = AppController.getInstance().getRequestQueue(RuntimeEnvironment.getApplication());
+		old.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		old.stop();
+		Field controller = AppController.class.getDeclaredField("INSTANCE");
+		controller.setAccessible(true);
+		controller.set(null, null);
 		Field user = UserConfig.class.getDeclaredField("INSTANCE");
 		user.setAccessible(true);
 		user.set(null, null);

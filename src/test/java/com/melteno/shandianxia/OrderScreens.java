@@ -70,8 +70,7 @@ public final class OrderScreens {
 	}
 
 	/** Pulls the list down past its header and lets go. */
-	public static void pullDown(Activity activity, int id) {
-		View view = activity.findViewById(id);
+	public static void pullDown(View view) {
 		int[] ys = {100, 130, 400, 700};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		for (int i = 0; i < ys.length; i++) {

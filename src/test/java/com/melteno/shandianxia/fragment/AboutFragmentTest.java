@@ -56,6 +56,8 @@ public class AboutFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// only the button's message: the download's reports come after it
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals(View.GONE, view(R.id.update_layout).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.about_download_layout).getVisibility());
 

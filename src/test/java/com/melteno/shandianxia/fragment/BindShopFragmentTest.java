@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melteno.shandianxia.AppTestSupport;
+import com.melteno.shandianxia.OrderScreens;
 import com.melteno.shandianxia.R;
 import com.melteno.shandianxia.main.MainScreens;
 import com.melteno.shandianxia.main.MySlidingActivity;
@@ -44,7 +45,7 @@ public class BindShopFragmentTest {
 		synchronized (server.state) {
 			server.state.courier(1001).shopIds.remove(Long.valueOf(3001));
 		}
-		MainScreens.pullDown(list);
+		OrderScreens.pullDown(list);
 		waitFor(() -> shops.mAdapter.getCount() == 1);
 		assertEquals("淘宝生鲜小铺", ((TextView) shops.mAdapter.getView(0, null, list.getRefreshableView())
 				.findViewById(R.id.bind_shop_name)).getText().toString());

@@ -103,7 +103,7 @@ public class GetOrderFragmentTest {
 		server.state.courier(1001).online = false;
 
 		waitPastRefreshGuard();
-		pullDown(main, R.id.get_order_list);
+		pullDown(main.findViewById(R.id.get_order_list));
 		final View blank = main.findViewById(R.id.get_order_blank_layout);
 		AppTestSupport.waitFor(() -> blank.isShown());
 		assertEquals(0, shops.getCount() - shops.getFooterViewsCount());

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melteno.shandianxia.AppTestSupport;
+import com.melteno.shandianxia.OrderScreens;
 import com.melteno.shandianxia.R;
 import com.melteno.shandianxia.adapter.OrderInfo;
 import com.melteno.shandianxia.main.MainScreens;
@@ -112,7 +113,7 @@ public class HistoryFragmentTest {
 			o.courierId = 1001;
 			o.move(7, System.currentTimeMillis());
 		}
-		MainScreens.pullDown(mList);
+		OrderScreens.pullDown(mList);
 		waitFor(() -> count() == 6);
 		assertEquals("客服取消", row(0).getOrderStatusString());
 	}

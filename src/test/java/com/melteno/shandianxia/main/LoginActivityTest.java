@@ -40,7 +40,7 @@ public class LoginActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = AppTestSupport.freshServer();
-		MainScreens.giveDeviceAnId();
+		AppTestSupport.resetApp();
 		mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 

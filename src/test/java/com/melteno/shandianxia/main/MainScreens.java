@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
-import com.melteno.shandianxia.view.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,14 +25,8 @@ public final class MainScreens {
 	private MainScreens() {
 	}
 
-	/** A device has an ANDROID_ID; the udid that login and register send is made from it. */
-	public static void giveDeviceAnId() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4a60");
-	}
-
 	public static MySlidingActivity login(String mobile) throws Exception {
-		giveDeviceAnId();
+		AppTestSupport.resetApp();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_phone)).setText(mobile);
 		((EditText) login.findViewById(R.id.login_secret)).setText("123456");
@@ -69,15 +60,6 @@ public final class MainScreens {
 			}
 		}
 		return null;
-	}
-
-	/** Pulls the list down past its header, as a finger would. */
-	public static void pullDown(PullToRefreshListView list) {
-		int[] ys = { 100, 130, 400, 700 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
-		}
 	}
 
 	public static String dialogTitle() {

@@ -69,6 +69,19 @@ public class MySlidingActivityTest {
 	}
 
 	@Test
+	public void aCourierWithoutAvatarDownloadsNone() throws Exception {
+		mServer.state.requestLog.clear();
+		mMain = MainScreens.login("13800000003");
+		assertEquals("王新人", MainScreens.menuText(mMain, R.id.user_name));
+		waitFor(() -> MainScreens.menuView(mMain, R.id.new_version_point).getVisibility() == View.VISIBLE);
+		assertNull(UserConfig.getInstance().getUserInfo().getUserIconUrl());
+		for (String request : mServer.state.requestLog) {
+			assertFalse(request, request.startsWith("GET /img/"));
+		}
+		assertFalse("加载头像出错".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void menuPicksSwitchTheContentAndBackTwiceExits() throws Exception {
 		mMain.toggle();
 		MainScreens.tapMenu(mMain, R.id.history_layout);
@@ -99,12 +112,14 @@ public class MySlidingActivityTest {
 
 	@Test
 	public void goOnlineThenOffline() throws Exception {
+		mServer.state.courier(1001).online = false;
 		assertEquals("开始接单", MainScreens.menuText(mMain, R.id.line_status));
 		MainScreens.tapMenu(mMain, R.id.line_status);
 		assertEquals("提示|确认开始接单吗？", MainScreens.confirmDialog());
 		waitFor(() -> "开始接单成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("停止接单", MainScreens.menuText(mMain, R.id.line_status));
 		assertTrue(UserConfig.getInstance().getOnlineStatus());
+		assertTrue(mServer.state.courier(1001).online);
 
 		MainScreens.tapMenu(mMain, R.id.line_status);
 		waitFor(() -> "确认停止接单吗".equals(MainScreens.dialogTitle()));
