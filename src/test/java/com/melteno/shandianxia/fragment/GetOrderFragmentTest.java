@@ -19,7 +19,9 @@ import android.widget.ListView;
 
 import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
+import com.melteno.shandianxia.main.MainScreens;
 import com.melteno.shandianxia.main.MySlidingActivity;
+import com.melteno.shandianxia.util.UserConfig;
 
 import courier.server.CourierServer;
 import courier.server.CourierState;
@@ -112,6 +114,21 @@ public class GetOrderFragmentTest {
 		blank.findViewById(R.id.blank_btn).performClick();
 		AppTestSupport.waitFor(() -> "开始接单成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.state.courier(1001).online);
+	}
+
+	@Test
+	public void goingOfflineFromTheMenuKeepsTheGoOnlinePage() throws Exception {
+		AppTestSupport.freshServer();
+		MySlidingActivity main = mainScreen(1001).get();
+		final ListView shops = list(main, R.id.get_order_list);
+		AppTestSupport.waitFor(() -> rows(shops).size() > 0);
+		UserConfig.getInstance().setOnlineStatus(true);
+		MainScreens.tapMenu(main, R.id.line_status);
+		AppTestSupport.waitFor(() -> "确认停止接单吗".equals(MainScreens.dialogTitle()));
+		MainScreens.confirmDialog();
+		AppTestSupport.waitFor(() -> "停止接单成功".equals(ShadowToast.getTextOfLatestToast()));
+		// the list is cleared first, so its reset does not replace the page (slip S9)
+		assertEquals("[您当前处于停止接单状态, 开始接单]", texts(main.findViewById(R.id.get_order_blank_layout)).toString());
 	}
 
 	@Test

@@ -63,6 +63,9 @@ public class SplashActivityTest {
 				next.getStringExtra("entry_url"));
 		assertTrue(splash.isFinishing());
 		assertTrue(mServer.state.requestLog.contains("GET /o2o/app_config/config.php"));
+		// the container the splash opened loads that page
+		WindVaneActivity web = Robolectric.buildActivity(WindVaneActivity.class, next).setup().get();
+		assertEquals(next.getStringExtra("entry_url"), WindVaneActivityTest.shadowWeb(web).getLastLoadedUrl());
 	}
 
 	@Test
