@@ -434,6 +434,8 @@ public class CourierServer {
 			throw new Fail("26", "您的账号已被冻结");
 		}
 		c.session = UUID.randomUUID().toString().replace("-", "");
+		// the app starts offline after every login
+		c.online = false;
 		Reply reply = loginRes(c);
 		reply.setCookie = "SESSION=" + c.session + "; Path=/";
 		return reply;

@@ -17,6 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melteno.shandianxia.R;
+import com.melteno.shandianxia.main.OrderListActivity;
 import com.melteno.shandianxia.mode.OrderBean;
 import com.melteno.shandianxia.mode.data.SendCodeRes;
 import com.melteno.shandianxia.network.CommonError;
@@ -56,7 +57,7 @@ public class DispatchListAdapter extends DetailAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        OrderBean order = mDetails.get(position);
+        final OrderBean order = mDetails.get(position);
 
         if(convertView == null){
             convertView = mInflater.inflate(R.layout.dispatch_list_item,null);
@@ -149,6 +150,12 @@ public class DispatchListAdapter extends DetailAdapter{
         }else {
             viewHolder.barCodeLayout.setVisibility(View.VISIBLE);
             viewHolder.barCodeText.setText(order.getFamily());
+            viewHolder.barCodeShowBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((OrderListActivity) mContext).showPopUpBarCodeLayout(order.getFamily(), order.getOrderId(), false);
+                }
+            });
         }
 
         viewHolder.orderPayType.setText(order.getPayTypeString());

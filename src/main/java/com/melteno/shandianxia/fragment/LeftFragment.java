@@ -549,6 +549,7 @@ public class LeftFragment extends Fragment {
 						
 						OrderManager.ObservedContent content = new OrderManager.ObservedContent();
 						content.isOnLine = onLineStatus;
+						content.needRefresh = onLineStatus;
 						OrderManager.getInstance().notifyOrderChanged(0, content);
 
 						if(isLogout) {

@@ -132,6 +132,9 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
         String color = "#3a3f4f";
         int actionBarColor = Color.parseColor(color);
         tintManager.setStatusBarTintColor(actionBarColor);
+        // the title bar starts below the tinted status bar
+        ((View) mTitle.getParent().getParent()).setPadding(0,
+                tintManager.getConfig().getPixelInsetTop(false), 0, 0);
     }
 
     // 设置maintitle

@@ -48,8 +48,16 @@ public class DispatchFragmentTest {
 	@Test
 	public void deliversThroughTheDialogAndTheRefusedOrderGoesToReturns() throws Exception {
 		CourierServer server = AppTestSupport.freshServer();
+		server.state.order(2022).family = "20222022";
 		final OrderListActivity screen = openLandmark();
 		final ListView orders = (ListView) screen.findViewById(R.id.order_content_list);
+
+		// 2022 has a pickup code: its button opens the bar-code popup
+		row(orders, 0).findViewById(R.id.show_order_bar_code).performClick();
+		View popup = screen.findViewById(R.id.popup_bar_code_layout);
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		assertEquals("取货码", text(popup, R.id.pop_bar_code_title));
+		popup.performClick();
 
 		// 2022 is paid online: the dialog asks to check the consignee; cancel keeps the order
 		row(orders, 0).findViewById(R.id.order_detail_root_item_confirm).performClick();

@@ -111,9 +111,12 @@ public class GetOrderFragmentTest {
 		assertEquals(0, shops.getCount() - shops.getFooterViewsCount());
 		assertEquals("[您当前处于停止接单状态, 开始接单]", texts(blank).toString());
 
+		waitPastRefreshGuard();
 		blank.findViewById(R.id.blank_btn).performClick();
 		AppTestSupport.waitFor(() -> "开始接单成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.state.courier(1001).online);
+		// the pool loads again at once
+		AppTestSupport.waitFor(() -> rows(shops).size() == 2);
 	}
 
 	@Test

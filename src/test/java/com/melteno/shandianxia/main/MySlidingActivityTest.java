@@ -112,7 +112,8 @@ public class MySlidingActivityTest {
 
 	@Test
 	public void goOnlineThenOffline() throws Exception {
-		mServer.state.courier(1001).online = false;
+		// after a login the courier is offline, on the server as in the app
+		assertFalse(mServer.state.courier(1001).online);
 		assertEquals("开始接单", MainScreens.menuText(mMain, R.id.line_status));
 		MainScreens.tapMenu(mMain, R.id.line_status);
 		assertEquals("提示|确认开始接单吗？", MainScreens.confirmDialog());
@@ -132,6 +133,7 @@ public class MySlidingActivityTest {
 	@Test
 	public void logoutGoesOfflineFirstAndShowsLogin() throws Exception {
 		UserConfig.getInstance().setOnlineStatus(true);
+		mServer.state.courier(1001).online = true;
 		MainScreens.tapMenu(mMain, R.id.exit_account);
 		waitFor(() -> "确认退出账户吗？".equals(MainScreens.dialogTitle()));
 		assertTrue(MainScreens.confirmDialog().contains("条订单待配送"));
