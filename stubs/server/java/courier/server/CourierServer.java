@@ -490,7 +490,7 @@ public class CourierServer {
 		if (!r.param("name").isEmpty()) {
 			c.realName = r.param("name");
 		}
-		// The page sends its name field as mobile too, so only a free mobile number is taken.
+		// A mobile number another courier has is not taken.
 		String mobile = r.param("mobile");
 		if (MOBILE.matcher(mobile).matches() && state.courierByMobile(mobile) == null) {
 			c.mobile = mobile;

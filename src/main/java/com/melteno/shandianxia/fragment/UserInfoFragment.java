@@ -150,7 +150,7 @@ public class UserInfoFragment extends Fragment {
         postData.put("card", userCard);
         postData.put("card_end_time", userCardEndTime);
         JSONObject params = new JSONObject(postData);
-        LoginRequest<?> strReq = new LoginRequest<LoginRes>(url, params.toString(), LoginRes.class, new Response.Listener<LoginRes>() {
+        LoginRequest<?> strReq = new LoginRequest<LoginRes>(getActivity(), url, params.toString(), LoginRes.class, new Response.Listener<LoginRes>() {
 
             @Override
             public void onResponse(LoginRes response) {

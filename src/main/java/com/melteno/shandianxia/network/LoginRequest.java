@@ -1,5 +1,8 @@
 package com.melteno.shandianxia.network;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -9,11 +12,14 @@ import com.melteno.shandianxia.mode.data.LoginRes;
 import com.melteno.shandianxia.util.L;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * 登录、注册类请求: posts a JSON body (GET when the body is null) and hands the parsed response to
  * the listener whatever its status; the callers check isStatus() themselves. A LoginRes gets the
- * Set-Cookie header as its cookies.
+ * Set-Cookie header as its cookies. Built with a Context, it sends the stored cookie as
+ * CommonRequest does, so the server knows the logged-in courier.
  */
 public class LoginRequest<T extends CommonResponse> extends Request<T> {
 	private static final String PROTOCOL_CHARSET = "utf-8";
@@ -21,6 +27,7 @@ public class LoginRequest<T extends CommonResponse> extends Request<T> {
 	private final String mBody;
 	private final Class<T> mClass;
 	private final Response.Listener<T> mListener;
+	private Map<String, String> mHeaders = Collections.emptyMap();
 
 	public LoginRequest(String url, String jsonBody, Class<T> clz, Response.Listener<T> listener,
 			Response.ErrorListener errorListener) {
@@ -28,6 +35,18 @@ public class LoginRequest<T extends CommonResponse> extends Request<T> {
 		mBody = jsonBody;
 		mClass = clz;
 		mListener = listener;
+	}
+
+	public LoginRequest(Context ct, String url, String jsonBody, Class<T> clz, Response.Listener<T> listener,
+			Response.ErrorListener errorListener) {
+		this(url, jsonBody, clz, listener, errorListener);
+		mHeaders = Collections.singletonMap("cookie",
+				PreferenceManager.getDefaultSharedPreferences(ct).getString("cookie", ""));
+	}
+
+	@Override
+	public Map<String, String> getHeaders() {
+		return mHeaders;
 	}
 
 	@Override

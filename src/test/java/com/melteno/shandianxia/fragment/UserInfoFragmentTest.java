@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melteno.shandianxia.AppTestSupport;
@@ -77,18 +81,20 @@ public class UserInfoFragmentTest {
 		assertEquals("2030-01-01", field(R.id.info_card_date).getText().toString());
 
 		field(R.id.info_user_name).setText("张电闪");
+		field(R.id.info_user_phone).setText("13800000009");
 		field(R.id.info_card_date).setText("2031-06-30");
 		mProfile.findViewById(R.id.info_confirm).performClick();
 		waitFor(() -> shadowOf(mProfile).getResultCode() == Activity.RESULT_OK);
 		assertEquals("张电闪", mServer.state.courier(1001).realName);
 		assertEquals("2031-06-30", mServer.state.courier(1001).cardEndTime);
-		assertEquals("13800000001", mServer.state.courier(1001).mobile);
+		assertEquals("13800000009", mServer.state.courier(1001).mobile);
 		assertEquals("张电闪", UserConfig.getInstance().getUserInfo().getRealName());
 
 		mProfile.finish();
 		shadowOf(mMain).receiveResult(mOpened.intent, shadowOf(mProfile).getResultCode(),
 				shadowOf(mProfile).getResultIntent());
 		assertEquals("张电闪", MainScreens.menuText(mMain, R.id.user_name));
+		assertEquals("13800000009", MainScreens.menuText(mMain, R.id.user_phone));
 	}
 
 	@Test
@@ -96,7 +102,9 @@ public class UserInfoFragmentTest {
 		// The album is another app: its picture comes back as a media Uri the media store resolves.
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
 		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap album = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
+		album.eraseColor(PICKED);
+		album.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		Album.path = picture.getPath();
 		Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
@@ -117,7 +125,8 @@ public class UserInfoFragmentTest {
 		cropper.findViewById(R.id.right_layout).performClick();
 		assertTrue(cropper.isFinishing());
 		File cropped = new File(shadowOf(cropper).getResultIntent().getStringExtra("file_path"));
-		assertTrue(cropped.getName().matches("SHOW_\\d{8}_\\d{6}\\.jpg") && cropped.length() > 0);
+		assertTrue(cropped.getName().matches("SHOW_\\d{8}_\\d{6}\\.jpg"));
+		assertPicked(BitmapFactory.decodeFile(cropped.getPath()));
 
 		shadowOf(mProfile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
 				shadowOf(cropper).getResultIntent());
@@ -129,6 +138,23 @@ public class UserInfoFragmentTest {
 
 		mProfile.findViewById(R.id.info_confirm).performClick();
 		waitFor(() -> avatar.equals(mServer.state.courier(1001).avatar));
+
+		// back in the menu, the header shows the new avatar
+		mProfile.finish();
+		shadowOf(mMain).receiveResult(mOpened.intent, shadowOf(mProfile).getResultCode(),
+				shadowOf(mProfile).getResultIntent());
+		final ImageView icon = (ImageView) MainScreens.menuView(mMain, R.id.user_icon);
+		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 150);
+		assertPicked(((BitmapDrawable) icon.getDrawable()).getBitmap());
+	}
+
+	private static final int PICKED = Color.rgb(200, 40, 40);
+
+	/** The picture's middle has the album picture's colour (give or take JPEG's loss). */
+	private static void assertPicked(Bitmap bitmap) {
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 200) < 12
+				&& Math.abs(Color.green(pixel) - 40) < 12 && Math.abs(Color.blue(pixel) - 40) < 12);
 	}
 
 	/** The media store as the album leaves it: one picture, at path. */
