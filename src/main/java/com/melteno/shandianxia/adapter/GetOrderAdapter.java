@@ -106,8 +106,8 @@ public class GetOrderAdapter extends IAdapter {
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
-            // A recycled row keeps the nested adapter of the shop it showed before, including that
-            // adapter's allSelected flag.
+            // A recycled row keeps the nested adapter of the shop it showed before; its
+            // allSelected flag is set from the bound bean below.
             viewHolder.detailAdapter.setDetails(bean.getOrders());
         }
 
@@ -131,13 +131,18 @@ public class GetOrderAdapter extends IAdapter {
         final ImageView selectAll = viewHolder.selectAll;
         final Button grabAll = viewHolder.grabAll;
         final GetOrderDetailAdapter detailAdapter = (GetOrderDetailAdapter) viewHolder.detailAdapter;
+        boolean allSelected = bean.isAllSelected();
+        grabAll.setVisibility(allSelected ? View.VISIBLE : View.INVISIBLE);
+        detailAdapter.setAllSelected(allSelected);
+        selectAllText.setTextColor(allSelected ? selectedColor : unSelectedColor);
+        selectAll.setImageDrawable(allSelected ? selectDrawable : unSelectDrawable);
         // Listeners are replaced on every bind so they capture the current bean, not the one the
         // recycled view first showed.
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag lives on the bean, but the icon, colour and button are only updated on
-                // click, not when the row is bound.
+                // The flag lives on the bean; the icon, colour and button follow it here and when
+                // the row is bound.
                 bean.setIsAllSelected(!bean.isAllSelected());
                 boolean isChecked = bean.isAllSelected();
 
@@ -157,6 +162,8 @@ public class GetOrderAdapter extends IAdapter {
 
         final View contentContainer = viewHolder.contentContainer;
         final DividerView divider = viewHolder.divider;
+        contentContainer.setVisibility(bean.isContentExpand() ? View.VISIBLE : View.GONE);
+        divider.expand(bean.isContentExpand());
         View headExpand = viewHolder.headExpand;
         headExpand.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,7 +129,7 @@ public class GetOrderDetailAdapter extends DetailAdapter{
         grabOrder(orderList);
     }
 
-    private void grabOrder(List<Long> orderIds){
+    private void grabOrder(final List<Long> orderIds){
         JSONArray ordersValue = new JSONArray();
         for(Long id: orderIds){
             ordersValue.put(id);
@@ -150,6 +150,11 @@ public class GetOrderDetailAdapter extends DetailAdapter{
                 new CommonRequest<>(mContext, Request.Method.POST, "https://www.courier.example/logistics/courier/grab/orders", params.toString(), GrabOrderResponse.class, mParentAdapter, new CommonErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed request leaves the ids free to be grabbed again.
+                for(Long id: orderIds){
+                    mParentAdapter.statusMap.remove(id);
+                }
+                notifyDataSetChanged();
                 onErrorResponse(mContext, error);
             }
         });

@@ -122,9 +122,9 @@ public class HistoryAdapter extends BaseAdapter {
 		String shopAddress = mList.get(position).getShopAddress();
 		holder.shopAddress.setText("" + shopAddress);
 
+		holder.detailLayout.removeAllViews();
 		if (mList.get(position).getList() != null) {
 			List<OrderDetail> list = mList.get(position).getList();
-			holder.detailLayout.removeAllViews();
 			for (int i = 0; i < list.size(); i++) {
 				OrderDetailItemLayout layout = new OrderDetailItemLayout(mContext, list.get(i));
 				holder.detailLayout.addView(layout);

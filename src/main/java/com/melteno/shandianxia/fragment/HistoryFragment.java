@@ -56,8 +56,8 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
     private EditText mMobileEdit;
 
     /**
-     * Page last requested. It is reset to 0 by refresh, tab change and search, and advanced by
-     * loadMore. The response handler reads it to decide between replacing and appending rows.
+     * Page last requested. It is reset to 0 by refresh, tab change and search, advanced by
+     * loadMore, and stepped back when that page fails.
      */
     private int mPageIndex = 0;
 
@@ -192,8 +192,8 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
     }
 
     /**
-     * Increments the page before the request. If isHaveNoMoreData stays false, every
-     * last-item-visible event asks for the next page.
+     * Increments the page before the request. An empty page sets isHaveNoMoreData, which stops
+     * the requests until a page-0 answer has rows again.
      */
     private void loadMore() {
         if (!isHaveNoMoreData) {
@@ -226,8 +226,7 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
                 mListView.setLoadingMore();
             }
 
-            // Recorded before sending, so a later refresh can change which page the in-flight
-            // response is treated as.
+            // Recorded before sending; each response handles the page it asked for.
             mPageIndex = pageIndex;
             String url = requestUrl + "&page=" + pageIndex;
 
@@ -245,9 +244,10 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
                             // adds its rows to the end.
                             if (response.isStatus()) {
                                 List<OrderInfo> list = response.getEntry();
-                                if (mPageIndex == 0) {
+                                if (pageIndex == 0) {
                                     orderList.clear();
                                 }
+                                isHaveNoMoreData = list.isEmpty();
                                 orderList.addAll(list);
                                 // formatList runs on the shared orderList before
                                 // notifyDataSetChanged, so the adapter sees the merged rows
@@ -255,8 +255,8 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
                                 mAdapter.formatList();
                                 updateListView();
                             }
-                            // The pull flag is reset on success and on a failed status, so the
-                            // next page-0 load falls back to the overlay.
+                            // The pull flag is reset on every answer, so the next page-0 load falls
+                            // back to the overlay.
                             if (mIsPullToRefresh) {
                                 mIsPullToRefresh = false;
                             }
@@ -270,6 +270,11 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
                     // error handling runs, so a failed request never leaves a spinner showing.
                     if (mListView.isRefreshing()) {
                         mListView.onRefreshComplete();
+                    }
+                    mIsPullToRefresh = false;
+                    // The next load-more asks for the failed page again.
+                    if (pageIndex > 0 && mPageIndex == pageIndex) {
+                        mPageIndex = pageIndex - 1;
                     }
                     hideLoadingDialog();
                     super.onErrorResponse(getActivity(), error);

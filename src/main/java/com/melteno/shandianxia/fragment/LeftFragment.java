@@ -569,6 +569,7 @@ public class LeftFragment extends Fragment {
 				}, new CommonErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						onErrorResponse(getActivity(), error);
 					}
 				});
 		AppController.getInstance().addToRequestQueue(strReq, getActivity());

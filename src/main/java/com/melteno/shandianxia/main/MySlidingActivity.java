@@ -78,7 +78,8 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        // Fragments are not restored from a saved state: the ones below are added fresh each time.
+        super.onCreate(null);
         setContentView(R.layout.activity_sliding);
         setBehindContentView(R.layout.left);
 
@@ -91,8 +92,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             initSystemBar();
         }
-        // The menu and workspace fragments are added fresh on every onCreate. After a restore with
-        // a saved state, fragments the system restores can exist next to these new ones.
+        // The menu and workspace fragments are added fresh on every onCreate.
         FragmentTransaction fraTra = getSupportFragmentManager()
                 .beginTransaction();
         fraTra.add(R.id.menu_fl, mMenuFragment);

@@ -274,6 +274,12 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onContentChanged(int index, OrderManager.ObservedContent content) {

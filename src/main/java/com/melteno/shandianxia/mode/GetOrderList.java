@@ -57,9 +57,8 @@ public class GetOrderList extends CommonResponse {
                         // read for their own.
                         orderBean.setNowTime(shopOrder.getNowTime());
                         orderBean.setOrderSource(orderObject.getInt("orderSource"));
-                        // getString returns "null" text for a JSON null, never null itself. So
-                        // this is true whenever the key exists and throws when it is absent.
-                        orderBean.setForceDispatch(orderObject.getString("forceDispatch") != null);
+                        // A JSON null or an absent key means the order is not force-dispatched.
+                        orderBean.setForceDispatch(!orderObject.isNull("forceDispatch"));
                         JSONObject ext = orderObject.getJSONObject("extendAttributes");
                         orderBean.getCustomer().setPhone(orderObject.getString("orderPhone"));
                         orderBean.getCustomer().setBuyerNick(ext.getString("orderUserName"));

@@ -158,6 +158,7 @@ public class ReturnGoodsBean extends CommonResponse {
             "            \"orderNums\": 1,\n" +
             "            \"shopName\": \"示例测试环境店铺\",\n" +
             "            \"shopId\": 3573,\n" +
+            "            \"shopType\": 0,\n" +
             "            \"shopMobile\": \"13800000001\"\n" +
             "        }\n" +
             "    ]\n" +

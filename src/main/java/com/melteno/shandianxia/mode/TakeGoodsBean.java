@@ -169,6 +169,7 @@ public class TakeGoodsBean extends CommonResponse {
             "            \"orderNums\": 6,\n" +
             "            \"shopName\": \"眼镜测试店\",\n" +
             "            \"shopId\": 4499,\n" +
+            "            \"shopType\": 0,\n" +
             "            \"shopMobile\": \"12345678996\"\n" +
             "        }\n" +
             "    ]\n" +

@@ -232,8 +232,11 @@ public class CommonRequest<T extends CommonResponse> extends Request<T>{
         try {
             // Uses the charset from the response headers.
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            // Can be null if the common-only parse fails. That null then reaches deliverResponse.
+            // Null if the common-only parse fails; that goes to the error listener.
             T data = (T)CommonFactory.fromJson(json, mClass);
+            if (data == null) {
+                return Response.error(new ParseError());
+            }
             L.d("request url:" + this.url);
             L.d("response :\r\n" + json);
             return Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
@@ -244,7 +247,6 @@ public class CommonRequest<T extends CommonResponse> extends Request<T>{
 
     @Override
     protected void deliverResponse(T response) {
-        // A null response reaches neither listener, so the caller gets no callback.
         if(response != null){
             if(response.isStatus()){
                 mListener.onResponse(response);

@@ -126,11 +126,11 @@ public class DateUtils {
 		
 		// Calendar is lenient, so d+1 on the last day of a month rolls into the next month.
 		c.set(y, m, d+1, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		
 		long currDayMillions = c.getTimeInMillis();
 
-		// Milliseconds keep whatever the current time had; they are not reset to zero, so the
-		// bounds may be off by up to 999 ms.
+		// Milliseconds stay at zero from above.
 		c.set(y, m, d, 0, 0, 0);
 		
 		long preDayMillions = c.getTimeInMillis();

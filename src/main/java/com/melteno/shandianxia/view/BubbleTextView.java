@@ -72,6 +72,7 @@ public class BubbleTextView extends TextView implements WorkspaceFragment.Active
 		mIndex = a.getInt(0, -1);
 		Drawable unSelectedBg = a.getDrawable(7);
 		Drawable unSelectedIcon = a.getDrawable(6);
+		a.recycle();
 
 		// The inactive icon draws its default icon or, when a count is set, the text over its
 		// background.

@@ -35,6 +35,7 @@ public class DividerView extends LinearLayout{
 		int upperColor = ta.getColor(0, Color.WHITE);
 		int lowerColor = ta.getColor(1, Color.WHITE);
 		Drawable divider = ta.getDrawable(2);
+		ta.recycle();
 		
 		mDividerDrawable = new DividerDrawable();
 		mDividerDrawable.setUpperColor(upperColor);

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
 import com.melteno.shandianxia.main.MainScreens;
 import com.melteno.shandianxia.main.MySlidingActivity;
+import com.melteno.shandianxia.manager.OrderManager;
 import com.melteno.shandianxia.util.UserConfig;
 
 import courier.server.CourierServer;
@@ -28,8 +30,10 @@ import courier.server.CourierState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,6 +98,66 @@ public class GetOrderFragmentTest {
 		AppTestSupport.waitFor(() -> "抢单失败".equals(grab(shops, 0)));
 		assertEquals(0.5f, order(shops, 0).findViewById(R.id.get_order_detail_container).getAlpha(), 0f);
 		assertEquals(1004, server.state.order(2002).courierId);
+	}
+
+	@Test
+	public void aGrabThatFailsCanBeTriedAgain() throws Exception {
+		final CourierServer server = AppTestSupport.freshServer();
+		MySlidingActivity main = mainScreen(1001).get();
+		final ListView shops = list(main, R.id.get_order_list);
+		AppTestSupport.waitFor(() -> rows(shops).size() > 0);
+		server.state.courier(1001).online = false;
+		final ListView orders = (ListView) row(shops, 0).findViewById(R.id.orderContentList);
+		orders.getChildAt(0).findViewById(R.id.get_order_detail_grab_order).performClick();
+		assertEquals("抢单中", rebound(orders, 0));
+		AppTestSupport.waitFor(() -> "抢单".equals(rebound(orders, 0)));
+
+		server.state.courier(1001).online = true;
+		order(shops, 0).findViewById(R.id.get_order_detail_grab_order).performClick();
+		AppTestSupport.waitFor(() -> "抢单成功".equals(grab(shops, 0)));
+	}
+
+	@Test
+	public void aRecycledShopRowShowsTheStateOfItsNewShop() throws Exception {
+		AppTestSupport.freshServer();
+		MySlidingActivity main = mainScreen(1001).get();
+		final ListView shops = list(main, R.id.get_order_list);
+		AppTestSupport.waitFor(() -> rows(shops).size() > 0);
+		View first = row(shops, 0);
+		first.findViewById(R.id.get_order_all_select_container).performClick();
+		first.findViewById(R.id.get_order_header_expand).performClick();
+		assertEquals(View.GONE, first.findViewById(R.id.get_order_content).getVisibility());
+
+		// the list hands the row view of the first shop over to the second
+		View recycled = shops.getAdapter().getView(1, first, shops);
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.get_order_grab_all).getVisibility());
+		assertEquals(R.drawable.bg_empty_circle, icon(recycled, R.id.get_order_all_select));
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.get_order_content).getVisibility());
+	}
+
+	@Test
+	public void anUpdateBeforeTheViewExistsIsHandledOnceItDoes() throws Exception {
+		AppTestSupport.freshServer();
+		final int[] shown = { -1 };
+		GetOrderFragment page = GetOrderFragment.instance(new WorkspaceFragment.ActiveListener() {
+			@Override
+			public void onSelected(int tab) {
+			}
+
+			@Override
+			public void onUpdate(int amount) {
+				shown[0] = amount;
+			}
+		});
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		OrderManager.ObservedContent content = new OrderManager.ObservedContent();
+		content.orderAmount = 3;
+		OrderManager.getInstance().notifyOrderChanged(0, content);
+		assertEquals(-1, shown[0]);
+		host.start();
+		assertEquals(3, shown[0]);
 	}
 
 	@Test

@@ -119,6 +119,62 @@ public class HistoryFragmentTest {
 	}
 
 	@Test
+	public void eachAnswerFillsThePageItAskedFor() throws Exception {
+		open("13800000001");
+		waitFor(() -> count() == 10);
+		// both answers wait until the exception tab's first page and the next page are asked for
+		synchronized (mServer.state) {
+			mMain.findViewById(R.id.his_bottom_exception).performClick();
+			scrollToTheEnd();
+		}
+		waitFor(() -> count() == 5 && !mList.isRefreshing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(5, count());
+		assertEquals(3, pagesAsked());
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndAnEmptyPageEndsPaging() throws Exception {
+		open("13800000001");
+		waitFor(() -> count() == 10);
+		CourierState.Courier courier = mServer.state.courier(1001);
+		synchronized (mServer.state) {
+			mServer.state.couriers.remove(courier);
+		}
+		scrollToTheEnd();
+		waitFor(() -> "配送员不存在".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (mServer.state) {
+			mServer.state.couriers.add(courier);
+		}
+		scrollToTheEnd();
+		waitFor(() -> count() == 14);
+		// page 2 is empty: later ends of the list ask for nothing
+		scrollToTheEnd();
+		waitFor(() -> pagesAsked() == 4 && !mList.isRefreshing());
+		scrollToTheEnd();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(4, pagesAsked());
+	}
+
+	/** Shows the first row, then the last one, so that the list reaches its end again. */
+	private void scrollToTheEnd() {
+		rows().setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		rows().setSelection(rows().getHeaderViewsCount() + count() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private int pagesAsked() {
+		int n = 0;
+		synchronized (mServer.state.requestLog) {
+			for (String line : mServer.state.requestLog) {
+				n += line.startsWith("GET /logistics/courier/history/order?") ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
 	public void searchByPhoneChecksTheNumber() throws Exception {
 		open("13800000001");
 		waitFor(() -> count() == 10);

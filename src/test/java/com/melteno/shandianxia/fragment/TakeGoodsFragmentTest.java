@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -50,7 +51,7 @@ public class TakeGoodsFragmentTest {
 	@Test
 	public void confirmsPickupsWithAndWithoutTheCodeUntilTheScreenCloses() throws Exception {
 		CourierServer server = AppTestSupport.freshServer();
-		OrderListActivity screen = openShop(0);
+		OrderListActivity screen = openShop(0).get();
 		assertEquals("闪电便利店", text(screen.getWindow().getDecorView(), R.id.order_title));
 		assertEquals("2", text(screen.getWindow().getDecorView(), R.id.order_amount));
 		final ListView orders = (ListView) screen.findViewById(R.id.order_content_list);
@@ -91,7 +92,7 @@ public class TakeGoodsFragmentTest {
 	@Test
 	public void showingTheCodeHasNoButtons() throws Exception {
 		AppTestSupport.freshServer();
-		OrderListActivity screen = openShop(0);
+		OrderListActivity screen = openShop(0).get();
 		View coded = ((ListView) screen.findViewById(R.id.order_content_list)).getChildAt(0);
 		coded.findViewById(R.id.show_order_bar_code).performClick();
 		View popup = screen.findViewById(R.id.popup_bar_code_layout);
@@ -104,7 +105,7 @@ public class TakeGoodsFragmentTest {
 	@Test
 	public void givesAnOrderUpWithTheOtherReason() throws Exception {
 		CourierServer server = AppTestSupport.freshServer();
-		OrderListActivity screen = openShop(1);
+		OrderListActivity screen = openShop(1).get();
 		// 2013 is force-dispatched
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.order_notify).getVisibility());
 		assertEquals("您有1个强制派送订单，请优先处理", text(screen.getWindow().getDecorView(), R.id.order_notify_text));
@@ -139,8 +140,20 @@ public class TakeGoodsFragmentTest {
 		assertEquals("电动车没电了", given.events.get(given.events.size() - 1).codeDesc);
 	}
 
+	@Test
+	public void aClosedScreenStopsItsClock() throws Exception {
+		AppTestSupport.freshServer();
+		ActivityController<OrderListActivity> shown = openShop(0);
+		ListView orders = (ListView) shown.get().findViewById(R.id.order_content_list);
+		shown.get().findViewById(R.id.order_back).performClick();
+		shown.pause().stop().destroy();
+		String elapsed = text(orders.getAdapter().getView(0, null, orders), R.id.order_detail_head_pay_type_big);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(elapsed, text(orders.getAdapter().getView(0, null, orders), R.id.order_detail_head_pay_type_big));
+	}
+
 	/** Opens the pickup tab of courier 1001 and taps the shop at this row. */
-	private static OrderListActivity openShop(int position) throws Exception {
+	private static ActivityController<OrderListActivity> openShop(int position) throws Exception {
 		MySlidingActivity main = mainScreen(1001).get();
 		main.findViewById(R.id.take_goods).performClick();
 		final ListView shops = list(main, R.id.take_goods_list);
@@ -148,7 +161,7 @@ public class TakeGoodsFragmentTest {
 		assertEquals("2", text(row(shops, 0), R.id.take_goods_count));
 		tapRow(shops, position);
 		AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		OrderListActivity screen = next(OrderListActivity.class).get();
+		ActivityController<OrderListActivity> screen = next(OrderListActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
 	}

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
+import com.melteno.shandianxia.fragment.LeftFragment;
+import com.melteno.shandianxia.fragment.WorkspaceFragment;
 import com.melteno.shandianxia.util.UserConfig;
 import com.melteno.shandianxia.view.BubbleTextView;
 
@@ -21,6 +24,7 @@ import courier.server.CourierServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +70,19 @@ public class MySlidingActivityTest {
 		assertTrue(mMain.mMenuFragment.getView().isShown());
 		mMain.findViewById(R.id.btnLeft).performClick();
 		assertFalse(mMain.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void aRecreatedScreenHoldsOneMenuAndOneWorkspace() throws Exception {
+		MySlidingActivity again = Robolectric.buildActivity(MySlidingActivity.class).setup().recreate().get();
+		int menus = 0;
+		int workspaces = 0;
+		for (Fragment f : again.getSupportFragmentManager().getFragments()) {
+			menus += f instanceof LeftFragment ? 1 : 0;
+			workspaces += f instanceof WorkspaceFragment ? 1 : 0;
+		}
+		assertEquals(1, menus);
+		assertEquals(1, workspaces);
 	}
 
 	@Test

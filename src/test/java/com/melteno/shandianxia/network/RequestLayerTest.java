@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -115,6 +116,25 @@ public class RequestLayerTest {
 			}
 		});
 		assertEquals("配送员不存在", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAnswerThatIsNoJsonReachesTheErrorListener() throws Exception {
+		final VolleyError[] got = new VolleyError[1];
+		AppController.getInstance().addToRequestQueue(new CommonRequest<CommonResponse>(mApp, Request.Method.GET,
+				"http://www.shop-delivery.example/o2o/app_config/buyerConfigCommunity.php", null, null, null,
+				new CommonErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						got[0] = error;
+					}
+				}), mApp);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return got[0] != null;
+			}
+		});
+		assertTrue(got[0] instanceof ParseError);
 	}
 
 	private void grabList(int courierId, CommonErrorListener listener, Callable<Boolean> done) throws Exception {
