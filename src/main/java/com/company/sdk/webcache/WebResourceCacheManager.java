@@ -122,7 +122,7 @@ public class WebResourceCacheManager {
         return wrs;
     }
 
-    private void downloadWebResAsync(CacheResInputStream cris, WebResourceResponse wrs, Map<String, String> additionalHeaderMap) {
+    private synchronized void downloadWebResAsync(CacheResInputStream cris, WebResourceResponse wrs, Map<String, String> additionalHeaderMap) {
         if (mDownloadService == null) {
             mDownloadService = new ThreadPoolExecutor(1, 1, 500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         }

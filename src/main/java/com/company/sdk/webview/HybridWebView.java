@@ -249,7 +249,8 @@ public class HybridWebView extends WebView implements Handler.Callback,
 		isAlive = true;
 	}
 
-	public void setWebViewClient(HybridWebViewClient webviewClient) {
+	@Override
+	public void setWebViewClient(WebViewClient webviewClient) {
 		if (!(webviewClient instanceof HybridWebViewClient)) {
 			throw new WindVaneError(
 					"Your WebViewClient must be extended from HybridWebViewClient");

@@ -138,13 +138,15 @@ public class HybridWebViewClient extends WebViewClient {
 		if (mContext instanceof Activity) {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(mContext);
 			dlg.setTitle("警告");
-			dlg.setMessage("您访问的网址安全证书不受信任，是否继续?");
+			dlg.setMessage("您访问的网址安全证书不受信任，已停止访问");
+			// A page whose certificate failed is never loaded: OK only closes the notice.
 			dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (handler != null)
-						handler.proceed();
+						handler.cancel();
 					dialog.dismiss();
+					((HybridWebView)view).onMessage(402, null);
 				}
 			});
 			dlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

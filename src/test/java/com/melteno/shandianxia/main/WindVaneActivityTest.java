@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.safejsinterface.HostJsScope_17;
 import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
 import com.melteno.shandianxia.util.DeviceUDIDFactory;
+import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +38,7 @@ import java.util.Map;
 /**
  * Web container part 1: WindVaneActivity shows its entry page through WindVaneFragment's web view,
  * and the fragment's client answers the page's requests (synchronous bridge, simple web cache,
- * request/post? proxy) as the page would make them.
+ * request/post? proxy) as the page would make them, and loads no page whose certificate failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WindVaneActivityTest {
@@ -154,6 +158,27 @@ public class WindVaneActivityTest {
 		assertEquals("POST /msgcenter/msgack", last.method + " " + last.path);
 		assertEquals("mobile=13800000000&name=%E5%BC%A0", last.body);
 		assertTrue(last.contentType.startsWith("application/x-www-form-urlencoded"));
+	}
+
+	@Test
+	public void pageWithAnUntrustedCertificateIsNotLoadedEvenAfterOk() {
+		WindVaneActivity activity = open(PAGE);
+		final StringBuilder calls = new StringBuilder();
+		SslErrorHandler handler = new SslErrorHandler() {
+			public void proceed() {
+				calls.append("proceed ");
+			}
+
+			public void cancel() {
+				calls.append("cancel ");
+			}
+		};
+		client(activity).onReceivedSslError(fragment(activity).webView, handler, null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("cancel ", calls.toString());
+		assertFalse(dialog.isShowing());
 	}
 
 	private int count(String request) {

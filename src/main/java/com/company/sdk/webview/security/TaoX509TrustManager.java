@@ -126,14 +126,20 @@ public class TaoX509TrustManager implements X509TrustManager
 			return;
 		}
 		String errMsg = "";
-		// Each certificate must be signed by the next one; a broken link stops the loop and falls
-		// through to the default check.
+		// Each certificate must be signed by the next one, which must be a CA allowed to sign
+		// certificates at that depth; a broken link stops the loop and falls through to the
+		// default check.
 		for(int i = 0; i < chain.length; ++i){
 			X509Certificate cert = chain[i];
 			//verify the previous certificate is issued by this one
 			if(i > 0){
 				try{
 					chain[i - 1].verify(cert.getPublicKey());
+					// CA flag and path length (i - 1 CAs below it), and the keyCertSign usage
+					boolean[] keyUsage = cert.getKeyUsage();
+					if(cert.getBasicConstraints() < i - 1 || (keyUsage != null && !keyUsage[5])){
+						throw new CertificateException("not a CA for this chain: " + cert.getSubjectDN());
+					}
 				}catch(Exception e){
 					errMsg = e.getMessage();
 					break;
