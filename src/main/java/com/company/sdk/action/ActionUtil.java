@@ -11,6 +11,7 @@ import com.company.sdk.util.NetworkUtil;
 import com.company.sdk.webcache.common.Globals;
 import com.company.sdk.webview.util.NetWork;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -37,8 +38,12 @@ public class ActionUtil {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String jsonStr = responseInfo.result;
 						Gson gson = GsonUtil.getGsonInstance();
-						ActionJsonInfo actionInfo = gson.fromJson(jsonStr,
-								ActionJsonInfo.class);
+						ActionJsonInfo actionInfo = null;
+						try {
+							actionInfo = gson.fromJson(jsonStr, ActionJsonInfo.class);
+						} catch (JsonParseException e) {
+							e.printStackTrace();
+						}
 						if (actionInfo != null) {
 							if (actionInfo.isStatus()) {
 								ActionDB actionDB = new ActionDB(Globals.getDBName());

@@ -262,12 +262,15 @@ public class BaseImageView extends ImageView {
                 }
 
                 float scale;
-                // The two sides carry the same factor, so this reduces to height > width and picks
-                // the height-based scale for tall views.
-                if(bitmapWidth * height > bitmapWidth * width) {
+                float dx = 0.0F, dy = 0.0F;
+                // The larger of the two scales fills the padded area; dx and dy (in bitmap units)
+                // centre the bitmap on the side that overflows.
+                if(bitmapWidth * height > bitmapHeight * width) {
                     scale = (float)height / (float)bitmapHeight;
+                    dx = ((float)width / scale - (float)bitmapWidth) / 2.0F;
                 } else {
                     scale = (float)width / (float)bitmapWidth;
+                    dy = ((float)height / scale - (float)bitmapHeight) / 2.0F;
                 }
 
                 this.mMatrix.setScale(scale, scale);
@@ -276,17 +279,19 @@ public class BaseImageView extends ImageView {
                 canvas.concat(this.mMatrix);
                 // Dividing by scale converts the padding into the scaled coordinate space applied
                 // by concat.
-                canvas.translate((float)this.getPaddingLeft() / scale, (float)this.getPaddingTop() / scale);
+                canvas.translate((float)this.getPaddingLeft() / scale + dx, (float)this.getPaddingTop() / scale + dy);
                 if(this.mShowAsCircle) {
                     // Radius is half the shorter bitmap side, so the circle fits inside non-square
                     // bitmaps.
                     float radius = bitmapWidth > bitmapHeight?(float)bitmapHeight / 2.0F:(float)bitmapWidth / 2.0F;
                     canvas.drawCircle((float)bitmapWidth / 2.0F, (float)bitmapHeight / 2.0F, radius, this.mPaint);
                 } else {
+                    // The rectangle is the part of the bitmap that shows, so all four corners stay
+                    // inside the view.
                     if(this.mRect == null) {
-                        this.mRect = new RectF(0.0F, 0.0F, (float)bitmapWidth, (float)bitmapHeight);
+                        this.mRect = new RectF(-dx, -dy, (float)width / scale - dx, (float)height / scale - dy);
                     } else {
-                        this.mRect.set(0.0F, 0.0F, (float)bitmapWidth, (float)bitmapHeight);
+                        this.mRect.set(-dx, -dy, (float)width / scale - dx, (float)height / scale - dy);
                     }
 
                     canvas.drawRoundRect(this.mRect, this.mRoundCorner, this.mRoundCorner, this.mPaint);
@@ -365,6 +370,9 @@ public class BaseImageView extends ImageView {
             if(isBackground) {
                 this.setBackgroundResource(this.mErrorImageId);
             } else {
+                // setImageResource skips setImageDrawable, so the shader of the old bitmap is
+                // dropped here.
+                this.mBitmapShader = null;
                 this.setImageResource(this.mErrorImageId);
             }
         }

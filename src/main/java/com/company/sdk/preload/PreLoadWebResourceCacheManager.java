@@ -38,12 +38,15 @@ public class PreLoadWebResourceCacheManager {
     private Timer timer = new Timer();
 
     /**
-     * Starts only on WIFI. The timer then fires every 1500 ms with no initial delay.
+     * Starts only on WIFI and with files to load. The timer then fires every 1500 ms with no
+     * initial delay.
      */
     public void startPreLoad() {
 
         boolean isAvailable = NetWork.isAvailable(Globals.getGlobalContext());
-        if (isAvailable) {
+        // A config without a file list (null or empty) has nothing to preload, and the first tick
+        // would fail on get(0).
+        if (isAvailable && cacheFilelist != null && !cacheFilelist.isEmpty()) {
             String currentNetWork = NetworkUtil.getCurrentNetworkType(Globals.getGlobalContext());
             if (currentNetWork != null && currentNetWork.equalsIgnoreCase("WIFI")) {
 
@@ -53,10 +56,12 @@ public class PreLoadWebResourceCacheManager {
                         if (!NetWork.isAvailable(Globals.getGlobalContext())) {
                             timer.cancel();
                         } else {
-                            // currentNetWork was already WIFI to get here, so this cancel runs on
-                            // the first tick and no later tick happens.
-                            if (currentNetWork != null && currentNetWork.equalsIgnoreCase("WIFI")) {
+                            // The network type is read again on each tick; off WIFI the preload
+                            // stops.
+                            String netWork = NetworkUtil.getCurrentNetworkType(Globals.getGlobalContext());
+                            if (netWork == null || !netWork.equalsIgnoreCase("WIFI")) {
                                 timer.cancel(); // 取消定时器
+                                return;
                             }
 
                             // keep going through the list until one file is actually fetched from the network
@@ -69,8 +74,8 @@ public class PreLoadWebResourceCacheManager {
                                         cacheFilelist.get(curPreLoadIndex));
                                 curPreLoadIndex++;
                             }
-                            // Once the list is used up the timer stops. A cancelled Timer cannot
-                            // be scheduled again, so a second startPreLoad call throws.
+                            // Once the list is used up the timer stops; the next startPreLoad
+                            // schedules on a new Timer.
                             if (curPreLoadIndex > cacheFilelist.size() - 1) {
                                 timer.cancel(); // 取消定时器
                             }
@@ -79,6 +84,11 @@ public class PreLoadWebResourceCacheManager {
 
                     }
                 };
+                // A cancelled Timer cannot be scheduled again, so each start takes a new one and
+                // begins at the head of the list.
+                timer.cancel();
+                timer = new Timer();
+                curPreLoadIndex = 0;
                 timer.schedule(task, 0, 1500);
             }
         }

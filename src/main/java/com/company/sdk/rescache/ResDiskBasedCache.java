@@ -46,11 +46,10 @@ public class ResDiskBasedCache implements ICache {
 				return;
 			}
 		}
-		// mInit is set before the notifyAll so that callers arriving after this point skip the
-		// wait entirely.
-		mInit = true;
-
+		// mInit is set under the lock that waiters check it under, so that callers arriving after
+		// this point skip the wait entirely and none misses the notifyAll.
 		synchronized (mLock) {
+			mInit = true;
 			mLock.notifyAll();
 		}
 	}
@@ -61,8 +60,8 @@ public class ResDiskBasedCache implements ICache {
 	 * having completed.
 	 */
 	private void ensureInitCompleted() {
-		if (!mInit) {
-			synchronized (mLock) {
+		synchronized (mLock) {
+			if (!mInit) {
 				try {
 					mLock.wait();
 				} catch (InterruptedException e) {

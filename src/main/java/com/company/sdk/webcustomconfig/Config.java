@@ -270,8 +270,8 @@ public class Config {// webview配置信息类
 		String jsonStr = ConfigWebResourceNoCacheManager.getInstance()
 				.getStringFromNetwork(Globals.getPreLoadConfigUrl());
 		// Removes one trailing ";" so that a body like ["a","b"]; still parses as a JSON array. A
-		// null response would throw here.
-		if (jsonStr.endsWith(";")) {
+		// null response (failed request) gives a null list.
+		if (jsonStr != null && jsonStr.endsWith(";")) {
 			jsonStr = jsonStr.substring(0, jsonStr.length() - 1);
 		}
 		Gson gson = GsonUtil.getGsonInstance();

@@ -283,6 +283,8 @@ public class MaterialHeader extends View implements PtrUIHandler {
 	@Override
 	public void onUIRefreshComplete(PtrFrameLayout frame) {
 		isPostAnim = true;
+		isOnRefresh = false;
+		mHandler.removeMessages(0);
 		invalidate();
 
 	}

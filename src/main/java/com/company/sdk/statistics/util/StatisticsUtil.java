@@ -169,6 +169,9 @@ public class StatisticsUtil {
 				}
 
 				int offset = 0;
+				// Ids left by a failed or partial upload are read again below; only this run's ids
+				// are kept.
+				idList.clear();
 
 				for (int j = 0; j < READ_TIME; j++) {
 					List<StatisticsInfo> list = getStatisticsList(offset,
@@ -306,8 +309,11 @@ public class StatisticsUtil {
 					return;
 				}
 
-				if (netWork != null && netWork.equalsIgnoreCase("WIFI")) {
+				// The network type is read again on each tick; off WIFI the uploads stop.
+				String curNetWork = NetworkUtil.getCurrentNetworkType(ctx);
+				if (curNetWork == null || !curNetWork.equalsIgnoreCase("WIFI")) {
 					timer.cancel();
+					return;
 				}
 
 				UploadListener listener = new UploadListener() {
@@ -323,6 +329,9 @@ public class StatisticsUtil {
 
 		};
 
+		// A cancelled Timer cannot be scheduled again, so each request takes a new one.
+		timer.cancel();
+		timer = new Timer();
 		timer.schedule(task, 10 * 1000, 10 * 1000);
 	}
 

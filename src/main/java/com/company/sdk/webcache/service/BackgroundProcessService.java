@@ -197,12 +197,12 @@ public class BackgroundProcessService extends Service {
                             deleteByCanonicalKey(mRootDirectory, list.get(j));
                             cacheDB.delete(list.get(j));
                         }
+                        delDBNum -= list.size();
                     }
                 }
 
-                if (!isBackground(getApplicationContext())) {
-                    stopSelf();
-                }
+                // The cleanup is over, in the foreground or in the background, so the service ends.
+                stopSelf();
                 return null;
             }
         }.execute();

@@ -42,7 +42,7 @@ public class ConfigWebViewClient extends HybridWebViewClient {
 
         // Data-URI images are never checked against the intercept rules, so inline images always
         // pass this stage.
-        if (!url.contains("data:image/")) {
+        if (!url.startsWith("data:image/")) {
             for (WebInterceptRule webInterceptRule : config.interceptRules) {
                 if (webInterceptRule.shouldIntercept(mHost, url)) {
                     // The log goes out only when the application context implements
