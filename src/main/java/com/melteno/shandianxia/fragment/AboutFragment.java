@@ -99,9 +99,13 @@ public class AboutFragment extends Fragment
                     // Keeps the response so the update button can open the dialog with it later.
                     case 0: {    // has update
                         mUpdateInfo = updateInfo;
-                        String version = getResources().getString(R.string.have_new_app_version) + updateInfo.version;
-                        mNewVersionInfo.setText(version);
-                        mUpdateBtn.setVisibility(View.VISIBLE);
+                        // Like the toasts below, the text needs an activity to read its resources.
+                        if(getActivity() != null)
+                        {
+                            String version = getResources().getString(R.string.have_new_app_version) + updateInfo.version;
+                            mNewVersionInfo.setText(version);
+                            mUpdateBtn.setVisibility(View.VISIBLE);
+                        }
                         break;
                     }
                     case 2: {    // has no wifi

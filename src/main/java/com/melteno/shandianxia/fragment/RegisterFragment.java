@@ -75,6 +75,8 @@ public class RegisterFragment extends Fragment {
      * Set to 30 on a successful send and counted down by handler.
      */
     private int codeSendDelay = 0;
+    // True while a code request waits for its answer.
+    private boolean isGettingCode = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -252,9 +254,9 @@ public class RegisterFragment extends Fragment {
 
     private void getCode(String mobile) {
 
-        // A click during the countdown does nothing, with no toast.
-        if (codeSendDelay > 0) {
-            // countdown still running, ignore the click
+        // A click during the countdown or while a request waits does nothing, with no toast.
+        if (codeSendDelay > 0 || isGettingCode) {
+            // countdown still running or a request waiting, ignore the click
         } else if (mobile != null && mobile.length() >= 11) {
 
             // The number is URL-encoded so characters like '+' or '&' cannot alter the query
@@ -265,7 +267,7 @@ public class RegisterFragment extends Fragment {
                     CommonResponse.class, new Response.Listener<CommonResponse>() {
                 @Override
                 public void onResponse(CommonResponse response) {
-
+                    isGettingCode = false;
                     if (response != null) {
                         if (response.isStatus()) {
 
@@ -285,12 +287,13 @@ public class RegisterFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    isGettingCode = false;
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
 
             // Adding request to request queue
+            isGettingCode = true;
             AppController.getInstance().addToRequestQueue(strReq, getActivity());
 
         } else {

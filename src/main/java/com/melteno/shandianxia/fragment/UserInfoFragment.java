@@ -134,7 +134,7 @@ public class UserInfoFragment extends Fragment {
 
     public void updateUserInfo()
     {
-        String url = "http://www.courier-service.example/member/login.do";
+        String url = "https://www.courier-service.example/member/login.do";
 
         Map<String, Object> postData = new HashMap<String, Object>();
         if (mUserIconUrl != null) {
@@ -172,6 +172,9 @@ public class UserInfoFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_LONG).show();
+                }
             }
         });
         AppController.getInstance().addToRequestQueue(strReq, getActivity());

@@ -123,12 +123,13 @@ public class CropActivity extends BaseActivity {
         mRightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The result is returned with the new path even if saving did not write a file.
+                // The result is returned with the new path only when saving wrote the file.
                 Bitmap bitmap = mCropImage.getSelectedRect(mBitmap);
-                saveFile(bitmap);
-                Intent intent = new Intent();
-                intent.putExtra("file_path", mNewPath);
-                CropActivity.this.setResult(Activity.RESULT_OK, intent);
+                if (saveFile(bitmap)) {
+                    Intent intent = new Intent();
+                    intent.putExtra("file_path", mNewPath);
+                    CropActivity.this.setResult(Activity.RESULT_OK, intent);
+                }
                 CropActivity.this.finish();
             }
         });
@@ -152,18 +153,20 @@ public class CropActivity extends BaseActivity {
         String[] projection = {
                 MediaColumns.DATA 
         };
-        Cursor cursor = managedQuery(uri, projection, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             int index = cursor.getColumnIndexOrThrow(projection[0]);
-            // An empty cursor leaves moveToFirst false and getString then throws.
-            cursor.moveToFirst();
-            path = cursor.getString(index);
+            // An empty cursor leaves path null, so nothing is shown.
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(index);
+            }
             cursor.close();  
         }
         return path;
     }
     
-    private void saveFile(Bitmap bitmap) {
+    private boolean saveFile(Bitmap bitmap) {
+        boolean saved = false;
         try {
             final long now = System.currentTimeMillis();
             final Date date = new Date(now);
@@ -183,13 +186,12 @@ public class CropActivity extends BaseActivity {
                     }
                     OutputStream stream = null;
                     try{
-                        // The file is opened before the bitmap check, so a missing source still
-                        // leaves an empty file behind.
-                        stream = new FileOutputStream(file);
-                        if(mBitmap == null || mBitmap.isRecycled()){
-                            return;
+                        // Without a source or a crop no file is opened, so none is left behind.
+                        if(bitmap == null || mBitmap == null || mBitmap.isRecycled()){
+                            return false;
                         }
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        stream = new FileOutputStream(file);
+                        saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         // Asks the media scanner to index the new file so gallery apps can see it.
                         getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mNewPath)));
                     } catch (IOException e) {
@@ -208,5 +210,6 @@ public class CropActivity extends BaseActivity {
         } catch (NullPointerException e) {
             LogUtils.e(LOG_TAG, e.getMessage());
         }
+        return saved;
     }
 }

@@ -39,6 +39,8 @@ public class CropImage extends View {
 	
 	private int mLeftOffset = 0;
 	private int mImageWidth = 0;
+	private int mTopOffset = 0;
+	private int mImageHeight = 0;
 	private int mViewWidth = 0;
 	private int mViewHeight = 0;
 
@@ -173,9 +175,11 @@ public class CropImage extends View {
 		mPictrueNum = num;
 
 		if (mPictrueNum > 0) {
-			int nImageHeight = mViewHeight;
+			int nImageHeight = (int) mFaceRect.height();
 			mImageWidth = (nImageHeight * size.width / size.height);
 			mLeftOffset = (mViewWidth - mImageWidth) / 2;
+			mImageHeight = nImageHeight;
+			mTopOffset = (mViewHeight - mImageHeight) / 2;
 			Rect rcScale = new Rect();
 			for (int ii = 0; ii < mPictrueNum; ii++) {
 				rcScale.left = rcs[ii].left *  mImageWidth / size.width;
@@ -308,6 +312,7 @@ public class CropImage extends View {
 	public void setFaceBitmap(Bitmap bitmap) {
 		if (bitmap != null) {
 			mFaceBitmap = bitmap;
+			mFaceState = STATE_NONE;
 			invalidate();
 		}
 	}
@@ -365,10 +370,10 @@ public class CropImage extends View {
 					offsetx = mLeftOffset - mFocusRect.left;
 				else if(mFocusRect.right+offsetx > mLeftOffset + mImageWidth)
 					offsetx = mLeftOffset + mImageWidth - mFocusRect.right;
-				if(mFocusRect.top+offsety <0)
-					offsety = -mFocusRect.top;
-				else if(mFocusRect.bottom+offsety > mViewHeight)
-					offsety = mViewHeight - mFocusRect.bottom;
+				if(mFocusRect.top+offsety < mTopOffset)
+					offsety = mTopOffset - mFocusRect.top;
+				else if(mFocusRect.bottom+offsety > mTopOffset + mImageHeight)
+					offsety = mTopOffset + mImageHeight - mFocusRect.bottom;
 				
 				mFocusRect.left += offsetx;
 				mFocusRect.right += offsetx;
@@ -395,7 +400,7 @@ public class CropImage extends View {
 							}
 							if (mFocusRect.left + offsetx >= mLeftOffset
 									&& mFocusRect.left + offsetx < mFocusRect.right-MIN_RECT_LENGTH
-									&& mFocusRect.top + offsety >= 0
+									&& mFocusRect.top + offsety >= mTopOffset
 									&& mFocusRect.top + offsety < mFocusRect.bottom-MIN_RECT_LENGTH
 									) {
 								mFocusRect.left += offsetx;
@@ -416,7 +421,7 @@ public class CropImage extends View {
 							}
 							if (mFocusRect.right + offsetx >= mFocusRect.left+MIN_RECT_LENGTH
 									&& mFocusRect.right + offsetx < mLeftOffset + mImageWidth
-									&& mFocusRect.top + offsety >= 0
+									&& mFocusRect.top + offsety >= mTopOffset
 									&& mFocusRect.top + offsety < mFocusRect.bottom-MIN_RECT_LENGTH) {
 								mFocusRect.right += offsetx;
 								mFocusRect.top += offsety;
@@ -437,7 +442,7 @@ public class CropImage extends View {
 							if (mFocusRect.left + offsetx >= mLeftOffset
 									&& mFocusRect.left + offsetx < mFocusRect.right-MIN_RECT_LENGTH
 									&& mFocusRect.bottom + offsety >= mFocusRect.top +MIN_RECT_LENGTH
-									&& mFocusRect.bottom + offsety < mViewHeight) {
+									&& mFocusRect.bottom + offsety < mTopOffset + mImageHeight) {
 								mFocusRect.left += offsetx;
 								mFocusRect.bottom += offsety;
 							}
@@ -458,7 +463,7 @@ public class CropImage extends View {
 							if (mFocusRect.right + offsetx >= mFocusRect.left + MIN_RECT_LENGTH
 									&& mFocusRect.right + offsetx < mLeftOffset + mImageWidth
 									&& mFocusRect.bottom + offsety >= mFocusRect.top +MIN_RECT_LENGTH
-									&& mFocusRect.bottom + offsety < mViewHeight) {
+									&& mFocusRect.bottom + offsety < mTopOffset + mImageHeight) {
 								mFocusRect.right += offsetx;
 								mFocusRect.bottom += offsety;
 							}

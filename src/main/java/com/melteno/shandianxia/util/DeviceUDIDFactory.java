@@ -83,8 +83,8 @@ public class DeviceUDIDFactory {
 		String strAndroidID = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		try {
-			// Throws NullPointerException if ANDROID_ID is null.
-			if (!strAndroidID.equals(BROKEN_ANDROID_ID)) {
+			// A null ANDROID_ID falls back to the device id like the broken one.
+			if (strAndroidID != null && !strAndroidID.equals(BROKEN_ANDROID_ID)) {
 				devUdid = UUID.nameUUIDFromBytes(strAndroidID
 						.getBytes("utf8"));
 			} else {

@@ -18,7 +18,7 @@ public class RedImageLoader {
 	}
 
 	private Context mContext; // 用于加载资源Bitmap
-	private boolean mLoading; // 加载中,不允许重复加载
+	private volatile boolean mLoading; // 加载中,不允许重复加载
 	private boolean mIsCancel; // 是否取消加载
 	private boolean mLoadRes; // 是否加载资源Bitmap
 	private boolean fitIn; // 加载后是否调用 BitmapUtils.fitInBitmap
@@ -44,6 +44,7 @@ public class RedImageLoader {
 			mIsCancel = false;
 			mLoadRes = false;
 			mBitmap = null;
+			mLoading = true;
 			new ImageThread().start();
 		}
 	}
@@ -55,6 +56,7 @@ public class RedImageLoader {
 			mIsCancel = false;
 			mLoadRes = true;
 			mBitmap = null;
+			mLoading = true;
 			new ImageThread().start();
 		}
 	}
@@ -70,6 +72,7 @@ public class RedImageLoader {
 			mLoadRes = true;
 			fitIn = isfitIn;
 			mBitmap = null;
+			mLoading = true;
 			new ImageThread().start();
 		}
 	}
@@ -82,10 +85,6 @@ public class RedImageLoader {
 	private class ImageThread extends Thread {
 		@Override
 		public void run() {
-			// Set on the worker thread, so a second call right after start can still see false and
-			// start another thread.
-			mLoading = true;
-
 			if (mLoadRes) {
 				try {
 

@@ -64,8 +64,8 @@ public class UserConfig {
 	 * 设置该用户的在线状态
 	 */
 	public void setOnlineStatus(boolean status){
-		// Unlike the getters, this does not call checkPreferences, so it needs a getter call after
-		// init first.
+		// Like the getters, this opens the preferences on first use; without init it throws.
+		checkPreferences();
 		mPreferences.edit().putBoolean(KEY_IS_USER_ONLINE, status).commit();
 	}
 	
@@ -80,6 +80,7 @@ public class UserConfig {
 	 * 设置用户的登录状态
 	 */
 	public void setLoginStatus(boolean status){
+		checkPreferences();
 		mPreferences.edit().putBoolean(KEY_LOGIN_STATUS, status).commit();
 	}
 	
@@ -101,7 +102,7 @@ public class UserConfig {
 	 * 保存用户头像文件地址并且告诉系统不用去更新用户的头像了
 	 */
 	public void saveUserIconFileName(String fileName) {
-		// Also skips checkPreferences; mPreferences must already be created.
+		checkPreferences();
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.putString(KEY_USER_ICON_FILE_PATH, fileName);
 		editor.putBoolean(KEY_NEED_UPDATE_USER_ICON, false);
@@ -156,6 +157,7 @@ public class UserConfig {
 				mUserInfo = new UserInfo();
 			}
 			mUserInfo.setUserId(mPreferences.getInt(KEY_USER_ID, -1));
+			mUserInfo.setUserNick(mPreferences.getString(KEY_USER_NICK, null));
 			mUserInfo.setAvatar(mPreferences.getString(KEY_USER_AVATAR, null));
 			mUserInfo.setUserIconUrl(mPreferences.getString(
 					KEY_USER_ICON_URL, null));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -79,6 +80,22 @@ public class AboutFragmentTest {
 		assertEquals(View.GONE, view(R.id.update_version_text).getVisibility());
 		assertEquals("", text(R.id.new_version_text));
 		assertEquals(View.GONE, MainScreens.menuView(mMain, R.id.new_version_point).getVisibility());
+	}
+
+	@Test
+	public void anAnswerAfterThePageClosedChangesNothing() throws Exception {
+		final CourierServer server = AppTestSupport.freshServer();
+		mMain = MainScreens.login("13800000001");
+		Thread.sleep(800);
+		MainScreens.menuView(mMain, R.id.about_version_layout).performClick();
+		// the page opens and goes (as when the main screen closes) before the checks answer
+		FragmentManager fm = mMain.getSupportFragmentManager();
+		fm.executePendingTransactions();
+		fm.beginTransaction().remove(MainScreens.fragment(mMain, AboutFragment.class)).commit();
+		fm.executePendingTransactions();
+		waitFor(() -> count(server, "GET /umeng/update") == 3);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static int count(CourierServer server, String request) {

@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import com.melteno.shandianxia.main.CropActivity;
 import com.melteno.shandianxia.main.MainScreens;
 import com.melteno.shandianxia.main.MySlidingActivity;
 import com.melteno.shandianxia.main.UserInfoActivity;
+import com.melteno.shandianxia.util.AppController;
 import com.melteno.shandianxia.util.CropImage;
 import com.melteno.shandianxia.util.UserConfig;
 
@@ -42,8 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,13 +104,7 @@ public class UserInfoFragmentTest {
 	@Test
 	public void anAlbumPictureIsCroppedUploadedAndSaved() throws Exception {
 		// The album is another app: its picture comes back as a media Uri the media store resolves.
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap album = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
-		album.eraseColor(PICKED);
-		album.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Album.path = picture.getPath();
+		Album.path = picture(900, 900);
 		Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
 
 		mProfile.findViewById(R.id.info_user_icon).performClick();
@@ -114,14 +112,12 @@ public class UserInfoFragmentTest {
 		ShadowActivity.IntentForResult pick = shadowOf(mProfile).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(mProfile).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+				new Intent().setData(PICKED_URI));
 
 		ShadowActivity.IntentForResult crop = shadowOf(mProfile).getNextStartedActivityForResult();
 		CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
 		assertEquals("保存", ((TextView) cropper.findViewById(R.id.tr_right_button)).getText().toString());
-		// Robolectric lays the screen out but draws no frame; the first frame places the crop box.
-		CropImage box = (CropImage) cropper.findViewById(R.id.crop_image);
-		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw(cropper);
 		cropper.findViewById(R.id.right_layout).performClick();
 		assertTrue(cropper.isFinishing());
 		File cropped = new File(shadowOf(cropper).getResultIntent().getStringExtra("file_path"));
@@ -137,7 +133,8 @@ public class UserInfoFragmentTest {
 		assertArrayEquals(Files.readAllBytes(cropped.toPath()), mServer.state.images.get(avatar));
 
 		mProfile.findViewById(R.id.info_confirm).performClick();
-		waitFor(() -> avatar.equals(mServer.state.courier(1001).avatar));
+		waitFor(() -> shadowOf(mProfile).getResultCode() == Activity.RESULT_OK);
+		assertEquals(avatar, mServer.state.courier(1001).avatar);
 
 		// back in the menu, the header shows the new avatar
 		mProfile.finish();
@@ -146,6 +143,80 @@ public class UserInfoFragmentTest {
 		final ImageView icon = (ImageView) MainScreens.menuView(mMain, R.id.user_icon);
 		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 150);
 		assertPicked(((BitmapDrawable) icon.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aFailedSaveSaysSo() throws Exception {
+		// the server cannot be reached
+		System.setProperty(AppController.KEY_SERVER, "http://127.0.0.1:1");
+		mProfile.findViewById(R.id.info_confirm).performClick();
+		waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(mProfile).getResultCode());
+	}
+
+	@Test
+	public void aCropThatCannotBeSavedReturnsNoPicture() throws Exception {
+		// the media store has no row for the picked Uri: nothing shown, no file written
+		Album.path = null;
+		Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+		CropActivity cropper = Robolectric.buildActivity(CropActivity.class,
+				new Intent().putExtra("path", PICKED_URI)).setup().get();
+		File dir = new File(cropper.getSaveDir(cropper));
+		cropper.findViewById(R.id.right_layout).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+		for (File f : dir.exists() ? dir.listFiles() : new File[0]) {
+			assertTrue(f.getName(), f.length() > 0);
+			f.delete();
+		}
+
+		// a picture that loads, and storage that cannot take the folder
+		dir.delete();
+		dir.getParentFile().mkdirs();
+		new FileOutputStream(dir).close();
+		cropper = Robolectric.buildActivity(CropActivity.class,
+				new Intent().putExtra("filename", picture(900, 900))).setup().get();
+		draw(cropper);
+		cropper.findViewById(R.id.right_layout).performClick();
+		dir.delete();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+	}
+
+	@Test
+	@Config(qualifiers = "w1080dp-h1920dp")
+	public void theCropBoxStaysOnALandscapePicture() throws Exception {
+		CropActivity cropper = Robolectric.buildActivity(CropActivity.class,
+				new Intent().putExtra("filename", picture(1200, 900))).setup().get();
+		CropImage box = draw(cropper);
+		// drag the box far below the picture
+		int x = box.getWidth() / 2;
+		int y = box.getHeight() / 2;
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + 500, 0));
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + 500, 0));
+		cropper.findViewById(R.id.right_layout).performClick();
+		Bitmap cropped = BitmapFactory.decodeFile(shadowOf(cropper).getResultIntent().getStringExtra("file_path"));
+		// the square box lies wholly on the picture
+		assertEquals(cropped.getWidth(), cropped.getHeight(), 2);
+	}
+
+	private static final Uri PICKED_URI = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+
+	/** A picture file of the picked colour, as the camera or album leaves it. */
+	private static String picture(int width, int height) throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap album = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		album.eraseColor(PICKED);
+		album.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return picture.getPath();
+	}
+
+	/** Robolectric lays the screen out but draws no frame; the first frame places the crop box. */
+	private static CropImage draw(CropActivity cropper) {
+		CropImage box = (CropImage) cropper.findViewById(R.id.crop_image);
+		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+		return box;
 	}
 
 	private static final int PICKED = Color.rgb(200, 40, 40);
@@ -157,7 +228,7 @@ public class UserInfoFragmentTest {
 				&& Math.abs(Color.green(pixel) - 40) < 12 && Math.abs(Color.blue(pixel) - 40) < 12);
 	}
 
-	/** The media store as the album leaves it: one picture, at path. */
+	/** The media store as the album leaves it: one picture, at path, or none. */
 	public static class Album extends ContentProvider {
 		static String path;
 
@@ -169,7 +240,9 @@ public class UserInfoFragmentTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { path });
+			if (path != null) {
+				cursor.addRow(new Object[] { path });
+			}
 			return cursor;
 		}
 

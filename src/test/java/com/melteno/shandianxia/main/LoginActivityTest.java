@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
+import com.melteno.shandianxia.util.DeviceUDIDFactory;
 import com.melteno.shandianxia.util.UserConfig;
 
 import courier.server.CourierServer;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -77,6 +81,20 @@ public class LoginActivityTest {
 		assertFalse(mActivity.isFinishing());
 		assertFalse(UserConfig.getInstance().getLoginStatus());
 
+		type(R.id.login_secret, "123456");
+		click(R.id.login_btn);
+		waitFor(() -> mActivity.isFinishing());
+	}
+
+	@Test
+	public void aDeviceWithoutAndroidIdLogsIn() throws Exception {
+		// a first start with no device id stored, on a device that has no ANDROID_ID
+		Field udid = DeviceUDIDFactory.class.getDeclaredField("devUdid");
+		udid.setAccessible(true);
+		udid.set(null, null);
+		new File(System.getenv("UDID_DIR"), System.getenv("UDID_NAME")).delete();
+		Settings.Secure.putString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		type(R.id.login_phone, "13800000001");
 		type(R.id.login_secret, "123456");
 		click(R.id.login_btn);
 		waitFor(() -> mActivity.isFinishing());

@@ -32,6 +32,10 @@ public class UserInfo {
 		return userNick;
 	}
 
+	public void setUserNick(String userNick) {
+		this.userNick = userNick;
+	}
+
 	public String getAvatar() {
 		return avatar;
 	}
