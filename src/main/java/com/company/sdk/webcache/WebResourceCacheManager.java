@@ -53,11 +53,8 @@ public class WebResourceCacheManager {
             LogUtil.d("WebResourceCacheManager", "context is null, disable web res cache.");
         } else {
 
-            // 使用外部缓存目录
-            File cacheDir = context.getApplicationContext().getExternalFilesDir(sCacheDir);
-            if (cacheDir == null) {
-                cacheDir = context.getDir(sCacheDir, Context.MODE_PRIVATE);
-            }
+            // 使用应用私有目录: 外部存储上的文件其他应用可以改写
+            File cacheDir = context.getDir(sCacheDir, Context.MODE_PRIVATE);
             mCache = new DiskBasedCache(cacheDir);
             // The cache index is loaded in the background, so early lookups can miss entries that
             // are already on disk.

@@ -124,13 +124,14 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 
     @Override
     public void onDestroy() {
+        // 离开时取消未到时的跳转, 否则关掉后仍会打开主页或登录页
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
     /**
      * Sets mIsFromHtml for any ACTION_VIEW intent. It reads the query as URL-encoded JSON and
-     * takes params.url into mFromHtmlUrl. A JSON object without "params" makes params null here,
-     * and the get then throws.
+     * takes params.url into mFromHtmlUrl, which stays null when the JSON object has no "params".
      */
     public void getConfig() {
         Intent intent = getIntent();
@@ -145,7 +146,7 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
                 if (allParams != null) {
                     String htmlAction = (String) allParams.get("action");
                     Map<String, Object> params = (Map<String, Object>) allParams.get("params");
-                    mFromHtmlUrl = (String) params.get("url");
+                    mFromHtmlUrl = params == null ? null : (String) params.get("url");
                 }
             }
         }

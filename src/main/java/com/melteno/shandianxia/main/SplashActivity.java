@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
 
 
     public void getConfig() {
-        String url = "http://test.app-host.example/o2o/app_config/config.php";
+        String url = "https://test.app-host.example/o2o/app_config/config.php";
         Intent i = getIntent();
         mIsFromPush = i.getBooleanExtra("is_from_push", false);
         String action = i.getAction();
@@ -154,7 +154,7 @@ public class SplashActivity extends Activity {
                 Map<String, Object> subParams = (Map<String, Object>) params.get("params");
 
 
-                mFromHtmlUrl = (String) subParams.get("url");
+                mFromHtmlUrl = subParams == null ? null : (String) subParams.get("url");
             }
         }
         if (mIsFromPush) {

@@ -483,7 +483,8 @@ public class WindVaneFragment extends Fragment {
                         }
                     }
 
-                    if (!url.contains("page=new-app-page")) {
+                    // 只替应用自己的页面代发 request/get?、request/post? 请求
+                    if (!url.contains("page=new-app-page") && WebViewActionProcesser.isAppPageHost(mHost)) {
                         if (url.indexOf("request/get?") != -1) {
                             Log.e("method","get");
                             String get_params = url.substring(url

@@ -29,11 +29,12 @@ public class NonstandardUriBuilder {
                     // An empty JSON object or a null parse result leaves action and params null.
                     if (allParams != null && allParams.size() > 0) {
                         this.action = (String) allParams.get("action");
-                        // The cast is unchecked: a non-object "params" value fails at this line,
-                        // and only JSONException is caught below.
+                        // A non-object "params" value fails this cast, caught below.
                         this.params = (Map<String, Object>) allParams.get("params");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
+                    // A non-text action or a non-object params leaves action and params null.
+                    this.action = null;
                     e.printStackTrace();
                 }
             } else if (uri.indexOf("bridge/operation?") != -1) {
@@ -46,7 +47,8 @@ public class NonstandardUriBuilder {
                         this.action = (String) allParams.get("action");
                         this.params = (Map<String, Object>) allParams.get("params");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
+                    this.action = null;
                     e.printStackTrace();
                 }
             }

@@ -52,12 +52,8 @@ public class WebResourceManager {
         if (context == null) {
             LogUtil.d("WebResourceCacheManager", "context is null, disable web res cache.");
         } else {
-            // External storage is preferred; getExternalFilesDir returns null when it is
-            // unavailable, so the private app dir is used instead.
-            File fileDir = context.getApplicationContext().getExternalFilesDir(sCacheDir);
-            if (fileDir == null) {
-                fileDir = context.getDir(sCacheDir, Context.MODE_PRIVATE);
-            }
+            // The private app dir: files on external storage can be changed by other apps.
+            File fileDir = context.getDir(sCacheDir, Context.MODE_PRIVATE);
 
             mCache = new DiskBasedCache(fileDir);
             // init runs off the calling thread, so early lookups may run before the disk cache has
@@ -130,7 +126,7 @@ public class WebResourceManager {
         SingletonHolder.INSTANCE.mDownloadService = executorService;
     }
 
-    private void downloadWebResAsync(CacheResInputStream cris, WebResourceResponse webResourceResponse) {
+    private synchronized void downloadWebResAsync(CacheResInputStream cris, WebResourceResponse webResourceResponse) {
         if (mDownloadService == null) {
             // One worker with an unbounded queue: downloads run one at a time in submission order,
             // and the queue never rejects a task.
@@ -223,8 +219,9 @@ public class WebResourceManager {
                 if (mCris != null) {
                     CacheEntry cacheEntry = (CacheEntry) mCache.get(mUrl);
                     if (cacheEntry != null) {
-                        if (mWebResourceRespRef.get() != null) {
-                            mWebResourceRespRef.get().setEncoding(cacheEntry.getCharset());
+                        WebResourceResponse webResourceResponse = mWebResourceRespRef.get();
+                        if (webResourceResponse != null) {
+                            webResourceResponse.setEncoding(cacheEntry.getCharset());
                         }
                         mCris.setInputStream(cacheEntry.inputStream);
                     } else {

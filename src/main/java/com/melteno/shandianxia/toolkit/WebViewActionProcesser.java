@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -20,6 +21,7 @@ import com.tencent.smtt.sdk.WebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -62,6 +64,9 @@ public class WebViewActionProcesser {
 	public static final String ACTION_PAGE = "page"; // 页面跳转
 	public static final String ACTION_TAB_PAGE = "tabPage"; // 标签页面跳转
 
+	// 应用自己页面的域名：只有这里（含子域名）的页面能让应用带着自己的请求头代发请求
+	public static final String APP_PAGE_DOMAIN = "app-host.example";
+
 	protected Map<String, Object> mParams;
 	protected String mAction;
 	protected WebView mWebView;
@@ -93,11 +98,12 @@ public class WebViewActionProcesser {
 			initJsSharedPreferences();
 			if (mParams != null && mParams.size() > 0) {
 				for (Entry<String, Object> entry : mParams.entrySet()) {
-					mJsEditor.putString(entry.getKey(), (String) entry.getValue());
+					String value = entry.getValue() == null ? null : String.valueOf(entry.getValue());
+					mJsEditor.putString(entry.getKey(), value);
 					if(entry.getKey().equals("mobile")){
 						dataInteraction.login();
-						dataInteraction.sendInfo((String) entry.getValue());
-						String mobile = (String) entry.getValue();
+						dataInteraction.sendInfo(value);
+						String mobile = value;
 						SharedPreferences indicator = mContext.getSharedPreferences("save",0);
 						SharedPreferences.Editor edit = indicator.edit();
 						edit.putString("mobile",mobile).commit();
@@ -151,7 +157,8 @@ public class WebViewActionProcesser {
 			// 回调方法
 			String callback = (String) mParams.get("callback");
 			//请求参数
-			Map<String,Object> data = (Map)mParams.get("data");
+			Object requestParams = mParams.get("data");
+			Map<String,Object> data = requestParams instanceof Map ? (Map) requestParams : null;
 			sendhttp(url,data,callback,sequence,MethodEnum.POST.getMethod());
 
 			result = new ActionProcessResult(true, false);
@@ -338,6 +345,14 @@ public class WebViewActionProcesser {
 	}
 
 	/**
+	 * host 是否为应用自己页面的域名或其子域名
+	 */
+	public static boolean isAppPageHost(String host) {
+		String h = host == null ? "" : host.toLowerCase(Locale.US);
+		return h.equals(APP_PAGE_DOMAIN) || h.endsWith("." + APP_PAGE_DOMAIN);
+	}
+
+	/**
 	 * 初始化 sharedPreferences
 	 * 
 	 * @return 始终为 true
@@ -360,9 +375,12 @@ public class WebViewActionProcesser {
 	 * @param callback 回调方法
 	 * @param sequence 请求序号
 	 * @param method GET或POST
-	 * @return 始终为 true
+	 * @return 当前页面不是应用自己的页面时为 false，不发请求；否则为 true
 	 */
 	private boolean sendhttp(String url,final Map<String, Object> params,final String callback,final String sequence, String method) {
+		if (!isAppPageHost(Uri.parse(String.valueOf(mWebView.getUrl())).getHost())) {
+			return false;
+		}
 		if(MethodEnum.POST.getMethod().equalsIgnoreCase(method)){
 			//POST的方式
 			RequestWithCustom strReq = new RequestWithCustom<String>(mContext,Request.Method.POST, url, params,

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -54,6 +55,15 @@ public class LaunchActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(MySlidingActivity.class.getName(),
 				shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backDuringTheDelayOpensNothing() {
+		ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
 	}
 
 	@Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.melteno.shandianxia.AppTestSupport;
 import com.melteno.shandianxia.R;
 import com.melteno.shandianxia.util.AppController;
@@ -21,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * SplashActivity's config flow: the server's config opens WindVaneActivity on its params.url; a
@@ -55,6 +62,14 @@ public class SplashActivityTest {
 
 	@Test
 	public void configOpensTheWebContainerOnItsUrl() throws Exception {
+		final List<String> urls = new CopyOnWriteArrayList<String>();
+		AppController.getInstance().getRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(
+				new RequestQueue.RequestFinishedListener<Object>() {
+					@Override
+					public void onRequestFinished(Request<Object> request) {
+						urls.add(request.getUrl());
+					}
+				});
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = waitForNext(splash);
 		assertEquals(WindVaneActivity.class.getName(), next.getComponent().getClassName());
@@ -63,9 +78,19 @@ public class SplashActivityTest {
 				next.getStringExtra("entry_url"));
 		assertTrue(splash.isFinishing());
 		assertTrue(mServer.state.requestLog.contains("GET /o2o/app_config/config.php"));
+		// the config that chooses the page comes over https
+		assertTrue(urls.toString(), urls.contains("https://test.app-host.example/o2o/app_config/config.php"));
 		// the container the splash opened loads that page
 		WindVaneActivity web = Robolectric.buildActivity(WindVaneActivity.class, next).setup().get();
 		assertEquals(next.getStringExtra("entry_url"), WindVaneActivityTest.shadowWeb(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void viewLinkWithoutParamsStillOpensTheWebContainer() throws Exception {
+		Uri link = Uri.parse("shandianxia://open?" + URLEncoder.encode("{\"action\":\"page\"}", "UTF-8"));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		assertEquals(WindVaneActivity.class.getName(), waitForNext(splash).getComponent().getClassName());
 	}
 
 	@Test

@@ -142,6 +142,7 @@ public class WindVaneActivityTest {
 	public void postProxySendsTheStoredFormData() throws Exception {
 		WindVaneActivity activity = open(PAGE);
 		WindVaneFragment f = fragment(activity);
+		f.webView.getWebViewClient().onPageStarted(f.webView, PAGE, null);
 		// the page stores its form through the JS object "HostApp", then loads request/post?
 		HostJsScope_17 hostApp = (HostJsScope_17) shadowWeb(activity).getJavascriptInterface("HostApp");
 		hostApp.setFormdata("form1", "mobile=13800000000&name=%E5%BC%A0");
@@ -154,6 +155,20 @@ public class WindVaneActivityTest {
 		assertEquals("POST /msgcenter/msgack", last.method + " " + last.path);
 		assertEquals("mobile=13800000000&name=%E5%BC%A0", last.body);
 		assertTrue(last.contentType.startsWith("application/x-www-form-urlencoded"));
+	}
+
+	@Test
+	public void pageOfAnotherSiteGetsNoProxy() throws Exception {
+		WindVaneActivity activity = open(PAGE);
+		WindVaneFragment f = fragment(activity);
+		f.webView.getWebViewClient().onPageStarted(f.webView, "http://other.example/page.html", null);
+		String get = "{\"baseurl\":\"http://www.app-host.example/o2o/app_config/config.php\"}";
+		String post = "{\"baseurl\":\"http://daily.shop.example/msgcenter/msgack\"}";
+		assertNull(client(activity).shouldInterceptRequest(f.webView,
+				"http://other.example/request/get?" + URLEncoder.encode(get, "UTF-8")));
+		assertNull(client(activity).shouldInterceptRequest(f.webView,
+				"http://other.example/request/post?" + URLEncoder.encode(post, "UTF-8")));
+		assertEquals(0, count("GET /o2o/app_config/config.php") + count("POST /msgcenter/msgack"));
 	}
 
 	private int count(String request) {

@@ -87,6 +87,33 @@ public class WindVaneBridgeTest {
 	}
 
 	@Test
+	public void sendGetIsSentForTheAppsPagesOnly() throws Exception {
+		String json = "{\"action\":\"sendGet\",\"params\":{\"url\":\"http://test.app-host.example/o2o/app_config/config.php?from=%s\","
+				+ "\"sequence\":1,\"callback\":\"onGet\"}}";
+		page(open("http://other.example/page.html"), String.format(json, "other"));
+		page(mActivity, String.format(json, "app"));
+		AppTestSupport.waitFor(() -> lastUrl().startsWith("javascript:onGet('1', '"));
+		assertTrue(mServer.state.requestLog.contains("GET /o2o/app_config/config.php?from=app"));
+		assertFalse(mServer.state.requestLog.contains("GET /o2o/app_config/config.php?from=other"));
+	}
+
+	@Test
+	public void saveKeepsNumbersAndBooleansAsText() throws Exception {
+		page(mActivity, "{\"action\":\"save\",\"params\":{\"count\":3,\"on\":true}}");
+		page(mActivity, "{\"action\":\"get\",\"params\":{\"key\":\"count\",\"callback\":\"onGet\"}}");
+		assertEquals("javascript:onGet('count', '3')", lastUrl());
+		page(mActivity, "{\"action\":\"get\",\"params\":{\"key\":\"on\",\"callback\":\"onGet\"}}");
+		assertEquals("javascript:onGet('on', 'true')", lastUrl());
+	}
+
+	@Test
+	public void operationWithParamsNotAnObjectOrActionNotTextDoesNothing() throws Exception {
+		page(mActivity, "{\"action\":\"get\",\"params\":\"mobile\"}");
+		page(mActivity, "{\"action\":7,\"params\":{}}");
+		assertFalse(lastUrl().startsWith("javascript:"));
+	}
+
+	@Test
 	public void getUdidAnswersTheDeviceId() throws Exception {
 		page(mActivity, "{\"action\":\"getUdid\",\"params\":{\"callback\":\"onUdid\"}}");
 		assertEquals("javascript:onUdid('" + new DeviceUDIDFactory(mActivity).getUdid() + "')", lastUrl());
