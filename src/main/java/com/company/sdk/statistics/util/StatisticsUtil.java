@@ -48,7 +48,7 @@ public class StatisticsUtil {
 	private static final String orgName = "logjson.json";
 	private static final String zipName = "logzip.zip";
 
-	private static final String LOG_URL = "http://log-server.example/appstat/log/upload";
+	private static final String LOG_URL = "https://log-server.example/appstat/log/upload";
 
 	private Context ctx;
 	private List<Integer> idList;
