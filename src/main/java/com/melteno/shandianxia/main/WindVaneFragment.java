@@ -569,7 +569,7 @@ public class WindVaneFragment extends Fragment {
             Map<String, Object> params = uriBuilder.getParams();
 
             ActionProcessResult result = new WebViewActionProcesser(
-                    getActivity(), webView, action, params).process();
+                    getActivity(), webView, action, params, mHost).process();
             if (result == null || !result.isSuccess() || result.isContinue()) {
                 if (url.contains("page=new-app-page")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -71,6 +70,8 @@ public class WebViewActionProcesser {
 	protected String mAction;
 	protected WebView mWebView;
 	protected Context mContext;
+	// 当前显示页面的域名（不随 javascript: 回调改变）
+	protected String mPageHost;
 	protected SharedPreferences mJsSharedPreferences;
 	protected SharedPreferences.Editor mJsEditor;
 	protected DataInteraction dataInteraction ;
@@ -78,8 +79,9 @@ public class WebViewActionProcesser {
 	private SetHeaders setHeaders ;
 
 	public WebViewActionProcesser(Context context, WebView webView, String action,
-                                  Map<String, Object> params) {
+                                  Map<String, Object> params, String pageHost) {
 		mContext = context;
+		mPageHost = pageHost;
 		mWebView = webView;
 		mAction = action;
 		mParams = params;
@@ -378,7 +380,7 @@ public class WebViewActionProcesser {
 	 * @return 当前页面不是应用自己的页面时为 false，不发请求；否则为 true
 	 */
 	private boolean sendhttp(String url,final Map<String, Object> params,final String callback,final String sequence, String method) {
-		if (!isAppPageHost(Uri.parse(String.valueOf(mWebView.getUrl())).getHost())) {
+		if (!isAppPageHost(mPageHost)) {
 			return false;
 		}
 		if(MethodEnum.POST.getMethod().equalsIgnoreCase(method)){

@@ -46,7 +46,14 @@ public class WindVaneBridgeTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = AppTestSupport.freshServer();
-		mActivity = open(PAGE);
+		mActivity = shown(PAGE);
+	}
+
+	/** Opens the container on url and starts the page as the web view does. */
+	private static WindVaneActivity shown(String url) {
+		WindVaneActivity activity = open(url);
+		client(activity).onPageStarted(fragment(activity).webView, url, null);
+		return activity;
 	}
 
 	private void page(WindVaneActivity activity, String json) throws Exception {
@@ -90,7 +97,9 @@ public class WindVaneBridgeTest {
 	public void sendGetIsSentForTheAppsPagesOnly() throws Exception {
 		String json = "{\"action\":\"sendGet\",\"params\":{\"url\":\"http://test.app-host.example/o2o/app_config/config.php?from=%s\","
 				+ "\"sequence\":1,\"callback\":\"onGet\"}}";
-		page(open("http://other.example/page.html"), String.format(json, "other"));
+		page(shown("http://other.example/page.html"), String.format(json, "other"));
+		page(mActivity, "{\"action\":\"get\",\"params\":{\"key\":\"mobile\",\"callback\":\"onMobile\"}}");
+		assertTrue(lastUrl().startsWith("javascript:onMobile("));
 		page(mActivity, String.format(json, "app"));
 		AppTestSupport.waitFor(() -> lastUrl().startsWith("javascript:onGet('1', '"));
 		assertTrue(mServer.state.requestLog.contains("GET /o2o/app_config/config.php?from=app"));
