@@ -12,7 +12,7 @@ import com.company.sdk.webcache.common.Globals;
 import com.company.sdk.webview.util.NetWork;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -24,11 +24,11 @@ import java.util.TimerTask;
 
 public class ActionUtil {
     private Context ctx;
-	private HttpUtils_2 httpUtils;
+	private HttpUtils httpUtils;
 
 	public ActionUtil(Context ctx) {
 		this.ctx=ctx;
-		httpUtils = new HttpUtils_2();
+		httpUtils = new HttpUtils();
 	}
 	private static final String URL = "http://www.shop.example/content/delivery?resourceCode=start&isall=true&";
 	public void getActionList(String lng,String lat) {

@@ -17,7 +17,7 @@ import com.company.sdk.webcustomconfig.Config;
 import com.company.sdk.webcustomconfig.data.ConfigInfo;
 import com.company.sdk.webview.util.NetWork;
 import com.google.gson.Gson;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class PrePackagedWebResourceCacheManager {
     
     int count = 0;
     private List<CacheInfo> cacheList = new ArrayList<CacheInfo>();
-    private HttpUtils_2 httpsUtils = new HttpUtils_2();
+    private HttpUtils httpsUtils = new HttpUtils();
 
 
     public void downloadAllPrePackagedRes(){

@@ -17,7 +17,7 @@ import com.company.sdk.util.NetworkUtil;
 import com.company.sdk.webcache.common.Globals;
 import com.company.sdk.webview.util.NetWork;
 import com.google.gson.Gson;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -226,7 +226,7 @@ public class StatisticsUtil {
 
 				RequestParams params = new RequestParams();
 
-				HttpUtils_2 http = new HttpUtils_2();
+				HttpUtils http = new HttpUtils();
 				params.addBodyParameter("file",
 						new File(getDestLogPath()));
 
