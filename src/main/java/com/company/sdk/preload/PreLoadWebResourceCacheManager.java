@@ -65,12 +65,12 @@ public class PreLoadWebResourceCacheManager {
                             }
 
                             // keep going through the list until one file is actually fetched from the network
-                            boolean bResult = ConfigWebResourceCacheManager.getInstance_2().downloadWebRes(true,
+                            boolean bResult = ConfigWebResourceCacheManager.getInstance().downloadWebRes(true,
                                     cacheFilelist.get(curPreLoadIndex));
                             // Stops after the first successful download or when the list runs out;
                             // the index is left just past the file that was fetched.
                             while (!bResult && curPreLoadIndex <= cacheFilelist.size() - 1) {
-                                bResult = ConfigWebResourceCacheManager.getInstance_2().downloadWebRes(true,
+                                bResult = ConfigWebResourceCacheManager.getInstance().downloadWebRes(true,
                                         cacheFilelist.get(curPreLoadIndex));
                                 curPreLoadIndex++;
                             }

@@ -15,16 +15,12 @@ public class ConfigWebResourceCacheManager extends WebResourceCacheManager {
     private static class SingletonHolder {
         static final ConfigWebResourceCacheManager INSTANCE = new ConfigWebResourceCacheManager();
     }
-    public static WebResourceCacheManager getInstance(){
-        return getInstance_2();
+    public static ConfigWebResourceCacheManager getInstance(){
+        return SingletonHolder.INSTANCE;
     }
 
     public void syncClearAllCache(){
         mCache.clear();
-    }
-
-    public static ConfigWebResourceCacheManager getInstance_2() {
-        return SingletonHolder.INSTANCE;
     }
 
     @Override

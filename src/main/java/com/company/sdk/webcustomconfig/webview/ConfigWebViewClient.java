@@ -63,8 +63,8 @@ public class ConfigWebViewClient extends HybridWebViewClient {
         if (!Globals.isDebug() && config.cacheOn) {
             // Headers are set on the shared cache manager before each lookup, so the latest
             // client's headers apply to this call.
-            ConfigWebResourceCacheManager.getInstance_2().setAdditionalHeaders(additionalHeaders);
-            WebResourceResponse webResourceResponse = ConfigWebResourceCacheManager.getInstance_2().getCachedWebResource(mHost, url);
+            ConfigWebResourceCacheManager.getInstance().setAdditionalHeaders(additionalHeaders);
+            WebResourceResponse webResourceResponse = ConfigWebResourceCacheManager.getInstance().getCachedWebResource(mHost, url);
             // A null result means a cache miss; the request falls through to the uncached path.
             if (webResourceResponse != null) {
                 return webResourceResponse;
