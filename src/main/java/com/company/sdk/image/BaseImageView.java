@@ -226,7 +226,7 @@ public class BaseImageView extends ImageView {
                     // The border paint is built once; later changes to width or color are not
                     // picked up after the first draw.
                     if(this.mPaint == null) {
-                        this.mPaint = new Paint(1);
+                        this.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         this.mPaint.setStyle(Paint.Style.STROKE);
                         this.mPaint.setStrokeWidth(this.mInnerShadowWidth);
                         this.mPaint.setColor(this.mInnerShadowColor);
@@ -315,7 +315,7 @@ public class BaseImageView extends ImageView {
             if(bitmap != null && width > 0 && height > 0) {
                 this.mBitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 if(this.mPaint == null) {
-                    this.mPaint = new Paint(1);
+                    this.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 }
 
                 this.mPaint.setShader(this.mBitmapShader);

@@ -49,7 +49,7 @@ public class HybridWebViewClient extends WebViewClient {
 		}
 		isAppcacheEnabled = false;
 		this.currentUrl = url;
-		((HybridWebView)view).onMessage(400, null);
+		((HybridWebView)view).onMessage(HybridWebView.NOTIFY_PAGE_START, null);
 
 		mUrl = url;
 		
@@ -67,7 +67,7 @@ public class HybridWebViewClient extends WebViewClient {
 		if(CLog.getLogStatus()) {
 			CLog.v(TAG, "Page finish: " + url);
 		}
-		((HybridWebView)view).onMessage(401, null);
+		((HybridWebView)view).onMessage(HybridWebView.NOTIFY_PAGE_FINISH, null);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class HybridWebViewClient extends WebViewClient {
 		
 		String curl = view.getUrl();			
 		if(curl == null || curl.equals(failingUrl)){
-			((HybridWebView)view).onMessage(402, failingUrl);
+			((HybridWebView)view).onMessage(HybridWebView.NOTIFY_PAGE_ERROR, failingUrl);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class HybridWebViewClient extends WebViewClient {
 					if (handler != null)
 						handler.cancel();
 					dialog.dismiss();
-					((HybridWebView)view).onMessage(402, null);
+					((HybridWebView)view).onMessage(HybridWebView.NOTIFY_PAGE_ERROR, null);
 				}
 			});
 			dlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class HybridWebViewClient extends WebViewClient {
 					if (handler != null)
 						handler.cancel();
 					dialog.dismiss();
-					((HybridWebView)view).onMessage(402, null);
+					((HybridWebView)view).onMessage(HybridWebView.NOTIFY_PAGE_ERROR, null);
 				}
 			});
 			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -164,7 +164,7 @@ public class HybridWebViewClient extends WebViewClient {
 					if (handler != null)
 						handler.cancel();
 					dialog.dismiss();
-					((HybridWebView)view).onMessage(402, null);
+					((HybridWebView)view).onMessage(HybridWebView.NOTIFY_PAGE_ERROR, null);
 				}
 			});
 			dlg.create();
