@@ -78,9 +78,9 @@ public class ActionCacheManager {
     
 
     
-    public String getCanonicalKey(String to)
+    public String getCanonicalKey(String url)
     {
-        String canonicalUrl_base64 = DigestUtils.md5ToHex(to);
+        String canonicalUrl_base64 = DigestUtils.md5ToHex(url);
         return canonicalUrl_base64;
     }
 

@@ -114,8 +114,8 @@ public class BaseImageView extends ImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseImageView);
 
             try {
-                int e = a.getResourceId(R.styleable.BaseImageView_errorImage, 0);
-                this.setErrorImageId(e);
+                int errorImageId = a.getResourceId(R.styleable.BaseImageView_errorImage, 0);
+                this.setErrorImageId(errorImageId);
                 int animId = a.getResourceId(R.styleable.BaseImageView_animResId, 0);
                 // Shape attributes are applied before the default image so showDefaultImage picks
                 // the matching bitmap path.
@@ -307,7 +307,7 @@ public class BaseImageView extends ImageView {
      * nothing is drawn.
      */
     private boolean setupCustomPaint() {
-        boolean bsceneSet = true;
+        boolean shaderReady = true;
         if(this.mBitmapShader == null) {
             Bitmap bitmap = this.getBackupBitmap();
             int width = this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
@@ -320,11 +320,11 @@ public class BaseImageView extends ImageView {
 
                 this.mPaint.setShader(this.mBitmapShader);
             } else {
-                bsceneSet = false;
+                shaderReady = false;
             }
         }
 
-        return bsceneSet;
+        return shaderReady;
     }
 
     /**

@@ -96,7 +96,7 @@ public class PrePackagedWebResourceCacheManager {
 
         new AsyncTask<Object, Integer, Object>() {
             @Override
-            protected Object doInBackground(Object... arg0) {
+            protected Object doInBackground(Object... params) {
 
                 try {
                     // Downloads every file in the network config in order, then writes the

@@ -59,7 +59,7 @@ public class HybridPlusWebView extends HybridWebView implements WebListener,
 	}
 
 	@Override
-	public void callback(byte[] key, Map<String, String> values, int type) {
+	public void callback(byte[] data, Map<String, String> headers, int token) {
 
 	}
 }

@@ -261,13 +261,13 @@ public class HybridWebView extends WebView implements Handler.Callback,
 	}
 
 	@Override
-	public void setWebChromeClient(WebChromeClient c_ChromeClient) {
-		if (!(c_ChromeClient instanceof HybridWebChromeClient)) {
+	public void setWebChromeClient(WebChromeClient chromeClient) {
+		if (!(chromeClient instanceof HybridWebChromeClient)) {
 			throw new WindVaneError(
 					"Your WebChromeClient must be extended from HybridWebChromeClient");
 		} else {
-			this.webChromeClient = c_ChromeClient;
-			super.setWebChromeClient(c_ChromeClient);
+			this.webChromeClient = chromeClient;
+			super.setWebChromeClient(chromeClient);
 		}
 	}
 

@@ -234,9 +234,9 @@ public class StatisticsUtil {
 						new RequestCallBack<String>() {
 							@Override
 							public void onFailure(HttpException exception,
-									String arg1) {
+									String msg) {
 
-								Log.e("arg1", arg1 + "");
+								Log.e("msg", msg + "");
 
 								if (isRecursion) {
 									Log.e("++++++++手动日志上传失败", "手动日志上传失败");
@@ -249,11 +249,11 @@ public class StatisticsUtil {
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								Log.e("arg0.result", arg0.result);
+							public void onSuccess(ResponseInfo<String> responseInfo) {
+								Log.e("responseInfo.result", responseInfo.result);
 
-								if (arg0.statusCode == 200
-										&& arg0.result.equals("OK")) {
+								if (responseInfo.statusCode == 200
+										&& responseInfo.result.equals("OK")) {
 									statisticsDB.deleteAllById(idList);
 									fileUtil.deleteFile(ctx, zipName);
 
@@ -339,7 +339,7 @@ public class StatisticsUtil {
 		new AsyncTask<Object, Integer, Object>() {
 
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				syncUploadLog(true, null);
 				return null;
 			}

@@ -133,7 +133,7 @@ public class BackgroundProcessService extends Service {
         // check inside the loop stops the work.
         new AsyncTask<Object, Integer, Object>() {
             @Override
-            protected Object doInBackground(Object... arg0) {
+            protected Object doInBackground(Object... params) {
                 // 删除已经过期的缓存记录
                 cacheDB.deleteAllExpiration();
 

@@ -67,16 +67,16 @@ public class WVCookieManager {
 			@Override
 			public void run() {
 				try{
-					Field field = Class.forName("android.webkit.WebSyncManager").getDeclaredField("SYNC_MESSAGE");  
-					field.setAccessible(true);
+					Field syncMessageField = Class.forName("android.webkit.WebSyncManager").getDeclaredField("SYNC_MESSAGE");  
+					syncMessageField.setAccessible(true);
 					// Overwrites the static default of 101 with the platform's value, so
 					// removeMessages and SyncHandler match the messages WebSyncManager posts.
-					SYNC_MESSAGE=(Integer)field.get(null);  
+					SYNC_MESSAGE=(Integer)syncMessageField.get(null);  
 					
-					Field field2=Class.forName("android.webkit.WebSyncManager").getDeclaredField("mHandler");
-					field2.setAccessible(true);
+					Field handlerField=Class.forName("android.webkit.WebSyncManager").getDeclaredField("mHandler");
+					handlerField.setAccessible(true);
 						
-					Handler sysHandler = (Handler) field2.get(CookieSyncManager.getInstance());
+					Handler sysHandler = (Handler) handlerField.get(CookieSyncManager.getInstance());
 					int i = 0;
 					// Polls at most five times, 300 ms apart, because the platform handler may not
 					// exist yet right after createInstance.
@@ -88,7 +88,7 @@ public class WVCookieManager {
 							break;
 						}
 						Thread.sleep(300);
-						sysHandler = (Handler) field2.get(CookieSyncManager.getInstance());
+						sysHandler = (Handler) handlerField.get(CookieSyncManager.getInstance());
 					}
 					if (sysHandler != null){
 						// Drops the pending platform sync first so only the replacement schedules
@@ -98,7 +98,7 @@ public class WVCookieManager {
 						// Built on the same looper as the platform handler, so syncs keep running
 						// on that thread.
 						SyncHandler syncHandler = new SyncHandler(sysHandler.getLooper());
-	                    field2.set(CookieSyncManager.getInstance(), syncHandler);
+	                    handlerField.set(CookieSyncManager.getInstance(), syncHandler);
 	                    Message msg = syncHandler.obtainMessage(SYNC_MESSAGE);
 						// First flush after SYNC_LATER_INTERVAL, 300000 ms (five minutes).
 						syncHandler.sendMessageDelayed(msg, SYNC_LATER_INTERVAL);

@@ -18,13 +18,13 @@ public class NullHostNameVerifier implements HostnameVerifier {
             HttpsURLConnection.getDefaultHostnameVerifier();
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
+    public boolean verify(String hostname, SSLSession sslSession) {
         // Rejects every host when no platform verifier exists, or when the default is this class
         // itself, so the check never recurses into itself.
         if (PLATFORM_VERIFIER == null || PLATFORM_VERIFIER instanceof NullHostNameVerifier) {
             return false;
         }
-        return PLATFORM_VERIFIER.verify(s, sslSession);
+        return PLATFORM_VERIFIER.verify(hostname, sslSession);
     }
 
 }

@@ -45,10 +45,10 @@ public class LogUtil {
         Log.e(tag, buildMessage(msg), throwable);
     }
 
-    public static void i(String tag, Object... paramArray) {
+    public static void i(String tag, Object... parts) {
         StringBuilder stringBuilder = new StringBuilder();
-        if (paramArray != null) {
-            for (Object p : paramArray) {
+        if (parts != null) {
+            for (Object p : parts) {
                 stringBuilder.append(p).append("--");
             }
         }
