@@ -80,8 +80,7 @@ public class ActionCacheManager {
     
     public String getCanonicalKey(String url)
     {
-        String canonicalUrl_base64 = DigestUtils.md5ToHex(url);
-        return canonicalUrl_base64;
+        return DigestUtils.md5ToHex(url);
     }
 
     public void downloadRes(String url)
@@ -123,9 +122,7 @@ public class ActionCacheManager {
     }
     public byte[] getData(String url)
     {
-    	ResDiskBasedCache.CacheEntry entry =(com.company.sdk.rescache.ResDiskBasedCache.CacheEntry) mCache.get(url);
-	 	byte[] data = entry.getData();
-	 	return data;
+    	return mCache.get(url).getData();
     }
 
     // 设置自定义的下载Service
@@ -143,19 +140,19 @@ public class ActionCacheManager {
                                                   new LinkedBlockingQueue<Runnable>());
         }
 
-        Runnable runnable = new ResDownloader(url);
+        ResDownloader runnable = new ResDownloader(url);
         
         //下载前赋值 
-        ((ResDownloader) runnable).varInit(sSyncMode, mCache,additionalHeaders);
+        runnable.varInit(sSyncMode, mCache,additionalHeaders);
         mDownloadService.submit(runnable);
     }
 
     protected void downloadResSync(String url)
     {
-        Runnable runnable = new ResDownloader(url);
+        ResDownloader runnable = new ResDownloader(url);
 
         //下载前赋值
-        ((ResDownloader)runnable).varInit(sSyncMode, mCache,additionalHeaders);
+        runnable.varInit(sSyncMode, mCache,additionalHeaders);
         runnable.run();
     }
 

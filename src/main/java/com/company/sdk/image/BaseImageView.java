@@ -235,8 +235,8 @@ public class BaseImageView extends ImageView {
                     // Inset by half the stroke so the whole stroke stays inside the view bounds.
                     float rectLeft = this.mInnerShadowWidth / 2.0F;
                     float rectTop = this.mInnerShadowWidth / 2.0F;
-                    float rectRight = (float)this.getWidth() - this.mInnerShadowWidth / 2.0F;
-                    float rectBottom = (float)this.getHeight() - this.mInnerShadowWidth / 2.0F;
+                    float rectRight = this.getWidth() - this.mInnerShadowWidth / 2.0F;
+                    float rectBottom = this.getHeight() - this.mInnerShadowWidth / 2.0F;
                     canvas.drawRect(rectLeft, rectTop, rectRight, rectBottom, this.mPaint);
                 }
             }
@@ -266,11 +266,11 @@ public class BaseImageView extends ImageView {
                 // The larger of the two scales fills the padded area; dx and dy (in bitmap units)
                 // centre the bitmap on the side that overflows.
                 if(bitmapWidth * height > bitmapHeight * width) {
-                    scale = (float)height / (float)bitmapHeight;
-                    dx = ((float)width / scale - (float)bitmapWidth) / 2.0F;
+                    scale = (float)height / bitmapHeight;
+                    dx = (width / scale - bitmapWidth) / 2.0F;
                 } else {
-                    scale = (float)width / (float)bitmapWidth;
-                    dy = ((float)height / scale - (float)bitmapHeight) / 2.0F;
+                    scale = (float)width / bitmapWidth;
+                    dy = (height / scale - bitmapHeight) / 2.0F;
                 }
 
                 this.mMatrix.setScale(scale, scale);
@@ -279,19 +279,19 @@ public class BaseImageView extends ImageView {
                 canvas.concat(this.mMatrix);
                 // Dividing by scale converts the padding into the scaled coordinate space applied
                 // by concat.
-                canvas.translate((float)this.getPaddingLeft() / scale + dx, (float)this.getPaddingTop() / scale + dy);
+                canvas.translate(this.getPaddingLeft() / scale + dx, this.getPaddingTop() / scale + dy);
                 if(this.mShowAsCircle) {
                     // Radius is half the shorter bitmap side, so the circle fits inside non-square
                     // bitmaps.
-                    float radius = bitmapWidth > bitmapHeight?(float)bitmapHeight / 2.0F:(float)bitmapWidth / 2.0F;
-                    canvas.drawCircle((float)bitmapWidth / 2.0F, (float)bitmapHeight / 2.0F, radius, this.mPaint);
+                    float radius = bitmapWidth > bitmapHeight?bitmapHeight / 2.0F:bitmapWidth / 2.0F;
+                    canvas.drawCircle(bitmapWidth / 2.0F, bitmapHeight / 2.0F, radius, this.mPaint);
                 } else {
                     // The rectangle is the part of the bitmap that shows, so all four corners stay
                     // inside the view.
                     if(this.mRect == null) {
-                        this.mRect = new RectF(-dx, -dy, (float)width / scale - dx, (float)height / scale - dy);
+                        this.mRect = new RectF(-dx, -dy, width / scale - dx, height / scale - dy);
                     } else {
-                        this.mRect.set(-dx, -dy, (float)width / scale - dx, (float)height / scale - dy);
+                        this.mRect.set(-dx, -dy, width / scale - dx, height / scale - dy);
                     }
 
                     canvas.drawRoundRect(this.mRect, this.mRoundCorner, this.mRoundCorner, this.mPaint);
@@ -389,7 +389,7 @@ public class BaseImageView extends ImageView {
                 this.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), this.mDefaultImageId));
             }
         } else {
-            this.setImageDrawable((Drawable)null);
+            this.setImageDrawable(null);
         }
 
     }

@@ -104,8 +104,7 @@ public class ResDiskBasedCache implements ICache {
 	
 	public boolean isExistedFileByCanonicalKey(String key) {
 		File entryFile = getFileForKey(key);
-		boolean fileIsExisted = entryFile.exists();
-		return fileIsExisted;
+		return entryFile.exists();
 	}
 
 	@Override
@@ -137,8 +136,7 @@ public class ResDiskBasedCache implements ICache {
 		// Anything not fully present is removed from both the database and disk, so that stale
 		// halves do not linger.
 		delete(key);
-		entry = null;
-		return entry;
+		return null;
 	}
 
 	@Override

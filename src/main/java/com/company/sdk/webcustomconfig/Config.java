@@ -237,9 +237,8 @@ public class Config {// webview配置信息类
 	 */
 	public String getConfigFromNetworkReturnString(Map<String, String> additionalHeaders) {
 		ConfigWebResourceNoCacheManager.getInstance().setAdditionalHeaders(additionalHeaders);
-		String jsonStr = ConfigWebResourceNoCacheManager.getInstance()
+		return ConfigWebResourceNoCacheManager.getInstance()
 				.getStringFromNetwork(Globals.getWebviewConfigUrl());
-		return jsonStr;
 	}
 
 	/**
@@ -277,8 +276,7 @@ public class Config {// webview配置信息类
 		Gson gson = GsonUtil.getGsonInstance();
 		Type type = new TypeToken<List<String>>() {
 		}.getType();
-		List<String> list = gson.fromJson(jsonStr, type);
-		return list;
+		return gson.fromJson(jsonStr, type);
 	}
 
 	/**

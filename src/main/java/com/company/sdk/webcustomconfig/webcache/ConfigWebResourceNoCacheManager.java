@@ -59,17 +59,14 @@ public class ConfigWebResourceNoCacheManager {
      * 不读取缓存，同步从网络获取资源
      */
     public WebResourceResponse getNoCachedWebResource(String url) {
-        WebResourceResponse wrs = getWebResourceResponseFromNetwork(url);
-        return wrs;
+        return getWebResourceResponseFromNetwork(url);
     }
 
     private WebResourceResponse getWebResourceResponseFromNetwork(String url) {
-        WebResourceResponse wrs;
         SyncResInputStream sris = new SyncResInputStream();
         // 此处可调用同步下载方法
         downloadWebResSync(url, sris);
-        wrs = new WebResourceResponse(UrlMatchHelper.getMimeType(url), sris.getCharset(), sris.getInputStream());
-        return wrs;
+        return new WebResourceResponse(UrlMatchHelper.getMimeType(url), sris.getCharset(), sris.getInputStream());
     }
 
     /**
