@@ -140,9 +140,9 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
             mIsFromHtml = true;
             Uri data = intent.getData();
             if (data != null && data.getQuery() != null) {
-                String path = data.getQuery();
-                path = URLDecoder.decode(path);
-                Map<String, Object> allParams = JsonMapper.json2map(path);
+                String query = data.getQuery();
+                query = URLDecoder.decode(query);
+                Map<String, Object> allParams = JsonMapper.json2map(query);
                 if (allParams != null) {
                     String htmlAction = (String) allParams.get("action");
                     Map<String, Object> params = (Map<String, Object>) allParams.get("params");
@@ -194,18 +194,18 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
     };
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // mPageIndicator is set only in showWelcome, and this listener is only registered there,
         // so it is never null when this is called.
-        mPageIndicator.setPageIndex(arg0);
+        mPageIndicator.setPageIndex(position);
     }
 
     /**

@@ -130,11 +130,11 @@ public class OneApplication extends Application {
 							PackageManager.GET_META_DATA);
 			// If there is no meta-data, metaData is null, and the exception is caught and logged,
 			// leaving the keys unwritten.
-			String mAPP_KEY = appInfo.metaData.getString("PUSH_APPKEY");
-			String mAPP_SECRET = appInfo.metaData.getString("PUSH_APPSECRET");
+			String appKey = appInfo.metaData.getString("PUSH_APPKEY");
+			String appSecret = appInfo.metaData.getString("PUSH_APPSECRET");
 
-			mJsEditor.putString("appKey", mAPP_KEY);
-			mJsEditor.putString("appSecret", mAPP_SECRET);
+			mJsEditor.putString("appKey", appKey);
+			mJsEditor.putString("appSecret", appSecret);
             mJsEditor.commit();
 
 		} catch (Exception e) {

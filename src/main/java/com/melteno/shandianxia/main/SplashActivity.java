@@ -150,7 +150,7 @@ public class SplashActivity extends Activity {
                 if (params == null)
                     return;
 
-                String action2 = (String) params.get("action");
+                String htmlAction = (String) params.get("action");
                 Map<String, Object> subParams = (Map<String, Object>) params.get("params");
 
 

@@ -443,8 +443,8 @@ public class WindVaneFragment extends Fragment {
             try {
                 URL pageURL = new URL(url);
                 mHost = pageURL.getHost();
-            } catch (MalformedURLException localMalformedURLException) {
-                LogUtil.e("error", localMalformedURLException);
+            } catch (MalformedURLException e) {
+                LogUtil.e("error", e);
                 mHost = url;
             }
         }

@@ -92,11 +92,11 @@ public class WebResourceManager {
                             // returns null if the download leaves no cache entry.
                             if (sSyncMode) {
                                 downloadWebResSync(url, additionalHeaders);
-                                CacheEntry cacheEntry1 = (CacheEntry) mCache.get(url);
-                                if (cacheEntry1 != null) {
+                                CacheEntry downloadedEntry = (CacheEntry) mCache.get(url);
+                                if (downloadedEntry != null) {
                                     LogUtil.i("WebResourceCacheManager", "download success ,url --> " + url);
                                     wrs = new WebResourceResponse(UrlMatchHelper.getMimeType(url),
-                                            cacheEntry1.getCharset(), cacheEntry1.inputStream);
+                                            downloadedEntry.getCharset(), downloadedEntry.inputStream);
                                 }
                             } else {
                                 // Async mode returns a response at once with "utf-8" as a

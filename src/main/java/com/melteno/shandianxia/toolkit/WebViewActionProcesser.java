@@ -251,13 +251,13 @@ public class WebViewActionProcesser {
 		}
 		else if (ACTION_WEIXINPAY.equalsIgnoreCase(mAction)){
 			String partnerId = String.valueOf(mParams.get("partnerid"));
-			String prepald = String.valueOf(mParams.get("prepayid"));
+			String prepayId = String.valueOf(mParams.get("prepayid"));
 			String nonce = String.valueOf(mParams.get("noncestr"));
 			String timestamp = String.valueOf(mParams.get("timestamp"));
 			String sign = String.valueOf(mParams.get("sign"));
 			String callbackUrl = String.valueOf(mParams.get("callbackURL"));
 			if (mContext != null && mContext instanceof WindVaneActivity){
-				((WindVaneActivity)mContext).weiXinPay(partnerId,prepald,nonce,timestamp,sign,callbackUrl);
+				((WindVaneActivity)mContext).weiXinPay(partnerId,prepayId,nonce,timestamp,sign,callbackUrl);
 			}
 		}
 		else if (ACTION_UMENG_EVENT.equalsIgnoreCase(mAction)){
