@@ -109,7 +109,7 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
     private void initViews() {
 
         mPromotionView = (ImageView) findViewById(R.id.promotion_image);
-        mWelcomeLayout = (View) findViewById(R.id.welcome_layout);
+        mWelcomeLayout = findViewById(R.id.welcome_layout);
     }
 
     @Override

@@ -618,10 +618,9 @@ public class WindVaneFragment extends Fragment {
         private WebResourceResponse getWebResourceResponseFromString(String queryResult) {
             WebResourceResponse wr = null;
             byte[] queryBytes;
-            String responseStr = new String(queryResult);
             ByteArrayInputStream inputStream = null;
             try {
-                queryBytes = responseStr.getBytes("UTF-8");
+                queryBytes = queryResult.getBytes("UTF-8");
                 inputStream = new ByteArrayInputStream(queryBytes);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -105,10 +105,9 @@ public class WebViewActionProcesser {
 					if(entry.getKey().equals("mobile")){
 						dataInteraction.login();
 						dataInteraction.sendInfo(value);
-						String mobile = value;
 						SharedPreferences indicator = mContext.getSharedPreferences("save",0);
 						SharedPreferences.Editor edit = indicator.edit();
-						edit.putString("mobile",mobile).commit();
+						edit.putString("mobile",value).commit();
 					}
 				}
 
