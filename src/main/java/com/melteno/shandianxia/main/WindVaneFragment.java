@@ -236,13 +236,13 @@ public class WindVaneFragment extends Fragment {
                 .getApplicationContext());
 
         webView.setWebChromeClient(webChromeClient);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new HostJsScope(), "HostApp");
         } else {
             webView.addJavascriptInterface(new HostJsScope_17(), "HostApp");
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }

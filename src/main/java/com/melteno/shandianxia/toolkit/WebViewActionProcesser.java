@@ -105,7 +105,7 @@ public class WebViewActionProcesser {
 					if(entry.getKey().equals("mobile")){
 						dataInteraction.login();
 						dataInteraction.sendInfo(value);
-						SharedPreferences indicator = mContext.getSharedPreferences("save",0);
+						SharedPreferences indicator = mContext.getSharedPreferences("save",Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = indicator.edit();
 						edit.putString("mobile",value).commit();
 					}
