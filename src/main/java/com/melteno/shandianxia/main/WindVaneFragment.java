@@ -236,13 +236,13 @@ public class WindVaneFragment extends Fragment {
                 .getApplicationContext());
 
         webView.setWebChromeClient(webChromeClient);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new HostJsScope(), "HostApp");
         } else {
             webView.addJavascriptInterface(new HostJsScope_17(), "HostApp");
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -443,8 +443,8 @@ public class WindVaneFragment extends Fragment {
             try {
                 URL pageURL = new URL(url);
                 mHost = pageURL.getHost();
-            } catch (MalformedURLException localMalformedURLException) {
-                LogUtil.e("error", localMalformedURLException);
+            } catch (MalformedURLException e) {
+                LogUtil.e("error", e);
                 mHost = url;
             }
         }
@@ -618,10 +618,9 @@ public class WindVaneFragment extends Fragment {
         private WebResourceResponse getWebResourceResponseFromString(String queryResult) {
             WebResourceResponse wr = null;
             byte[] queryBytes;
-            String responseStr = new String(queryResult);
             ByteArrayInputStream inputStream = null;
             try {
-                queryBytes = responseStr.getBytes("UTF-8");
+                queryBytes = queryResult.getBytes("UTF-8");
                 inputStream = new ByteArrayInputStream(queryBytes);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
