@@ -18,6 +18,7 @@ import com.umeng.update.UmengDownloadListener;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 /**
  * Shows the installed version and, when an update check finds a newer build, an update button that
@@ -97,7 +98,7 @@ public class AboutFragment extends Fragment
                 switch (updateStatus)
                 {
                     // Keeps the response so the update button can open the dialog with it later.
-                    case 0: {    // has update
+                    case UpdateStatus.Yes: {    // has update
                         mUpdateInfo = updateInfo;
                         // Like the toasts below, the text needs an activity to read its resources.
                         if(getActivity() != null)
@@ -108,7 +109,7 @@ public class AboutFragment extends Fragment
                         }
                         break;
                     }
-                    case 2: {    // has no wifi
+                    case UpdateStatus.NoneWifi: {    // has no wifi
                         // The result can arrive after the fragment has left its activity, and a
                         // toast with a null context would fail.
                         if(getActivity() != null)
@@ -117,7 +118,7 @@ public class AboutFragment extends Fragment
                         }
                         break;
                     }
-                    case 3: {   // time out
+                    case UpdateStatus.Timeout: {   // time out
                         if(getActivity() != null)
                         {
                             Toast.makeText(getActivity(), "请检查网络是否打开～", Toast.LENGTH_SHORT).show();
@@ -145,7 +146,7 @@ public class AboutFragment extends Fragment
                 {
                     // Only the confirm choice (status 5) swaps to the progress view; every other
                     // choice keeps the update layout.
-                    case 5: {      // 点击确定开始下载安装包
+                    case UpdateStatus.Update: {      // 点击确定开始下载安装包
                         showDownLoadBar();
                         break;
                     }

@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isLogining) {
-                    Toast.makeText(getActivity(), "登录中，请稍候再试！", 1).show();
+                    Toast.makeText(getActivity(), "登录中，请稍候再试！", Toast.LENGTH_LONG).show();
                     return;
                 }
                 String phoneString = mPhone.getText().toString();
@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
                     public void onResponse(LoginRes response) {
                         if (response != null) {
                             if (response.isStatus()) {
-                                Toast.makeText(getActivity(), "登录成功", 1).show();
+                                Toast.makeText(getActivity(), "登录成功", Toast.LENGTH_LONG).show();
                                 // The cookie is written to both the default preferences and the
                                 // push preferences, under "cookie" and "cookies" respectively, so
                                 // each reader finds it under its own key.
@@ -205,7 +205,7 @@ public class LoginFragment extends Fragment {
                                 goHome();
                             } else {
                                 isLogining = false;
-                                Toast.makeText(getActivity(), response.getMessage(), 1)
+                                Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
@@ -215,7 +215,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isLogining = false;
-                Toast.makeText(getActivity(), error.getMessage(), 1).show();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -31,6 +31,7 @@ import com.melteno.shandianxia.mode.data.LoginRes;
 import com.melteno.shandianxia.mode.data.UserInfo;
 import com.melteno.shandianxia.network.LoginRequest;
 import com.melteno.shandianxia.util.AppController;
+import com.melteno.shandianxia.util.Common;
 import com.melteno.shandianxia.util.LogUtils;
 import com.melteno.shandianxia.util.UserConfig;
 import com.melteno.shandianxia.view.CircleImageView;
@@ -160,7 +161,7 @@ public class UserInfoFragment extends Fragment {
                         UserInfo info = response.getEntry().getUserInfo();
                         UserConfig.getInstance().storeUserInfo(info);
                         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                        mPreferences.edit().putBoolean("key_need_update_user_info", true).commit();
+                        mPreferences.edit().putBoolean(Common.KEY_NEED_UPDATE_USER_INFO, true).commit();
                         Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
                         getActivity().setResult(Activity.RESULT_OK, new Intent());
                     }
