@@ -53,7 +53,7 @@ public class CropActivity extends BaseActivity {
         // If no extras are passed mPath stays null and setImage shows nothing.
         if(intent.getExtras() != null){
             // A Uri under "path" takes priority; "filename" is read only when that is absent.
-            Uri path = (Uri) intent.getExtras().getParcelable("path");
+            Uri path = intent.getExtras().getParcelable("path");
             if(path != null){
                 mPath = getPathtByUri(path);
             } else{

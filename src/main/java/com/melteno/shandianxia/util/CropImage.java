@@ -453,9 +453,8 @@ public class CropImage extends View {
 							// 不能超出右边和底部
 							// 确保右边不小于左边,下边不小于上边
 							// 宽度和高度取偏移量较大者
-							int scale = 1;
 							if (Math.abs(offsetx) > Math.abs(offsety)) {
-								offsety = scale * offsetx;
+								offsety = offsetx;
 							}
 							else{
 								offsetx = offsety;

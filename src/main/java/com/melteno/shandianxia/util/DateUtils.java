@@ -117,7 +117,6 @@ public class DateUtils {
 		return strDate;
 	}
 	public static boolean isInCurrentDay(long millis) {
-		long comparedMillons = millis;
 		Calendar c = Calendar.getInstance();
 		int y = c.get(Calendar.YEAR);
 		int m = c.get(Calendar.MONTH);
@@ -135,6 +134,6 @@ public class DateUtils {
 		
 		long preDayMillions = c.getTimeInMillis();
 		// Half-open range [today 00:00:00, tomorrow 00:00:00) in the default time zone.
-		return comparedMillons >= preDayMillions && comparedMillons < currDayMillions;
+		return millis >= preDayMillions && millis < currDayMillions;
 	}
 }
