@@ -18,7 +18,7 @@ public class DividerDrawable extends Drawable{
     private int mWidth;
     private int mHeight;
  
-    private Drawable mBlowColor;
+    private Drawable mLowerColor;
     private Drawable mUpperColor;
  
     private boolean mVisible = true;
@@ -39,7 +39,7 @@ public class DividerDrawable extends Drawable{
     }
  
     public void setLowerColor(int color) {
-        mBlowColor = new ColorDrawable(color);
+        mLowerColor = new ColorDrawable(color);
     }
  
     @Override
@@ -51,8 +51,8 @@ public class DividerDrawable extends Drawable{
             //draw separate colors for the divider
             mUpperColor.setBounds(0, 0, r.width(), r.height()/2);
             mUpperColor.draw(canvas);
-            mBlowColor.setBounds(0, r.height()/2, r.width(), r.height());
-            mBlowColor.draw(canvas);
+            mLowerColor.setBounds(0, r.height()/2, r.width(), r.height());
+            mLowerColor.draw(canvas);
  
             //draw divider
             mDivider.setBounds(r);
