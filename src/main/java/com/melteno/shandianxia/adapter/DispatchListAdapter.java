@@ -50,7 +50,7 @@ public class DispatchListAdapter extends DetailAdapter{
         sOrderId = res.getString(R.string.order_id);
     }
 
-    public void setDispathListener(DispatchListener listener){
+    public void setDispatchListener(DispatchListener listener){
         this.mListener = listener;
     }
 

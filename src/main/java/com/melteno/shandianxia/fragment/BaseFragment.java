@@ -44,7 +44,7 @@ abstract public class BaseFragment extends Fragment implements OrderContentListe
 
     protected boolean isViewCreated = false;
     /**
-     * Work queued by waitUntilViewCreate and updateAdapter, run once by runPaddingRunnable.
+     * Work queued by waitUntilViewCreate and updateAdapter, run once by runPendingRunnables.
      */
     protected List<Runnable> mViewCreateRunnable = new ArrayList<Runnable>();
 
@@ -180,7 +180,7 @@ abstract public class BaseFragment extends Fragment implements OrderContentListe
      * twice. A runnable must not queue more work while this loop runs, or the list changes during
      * the loop.
      */
-    protected void runPaddingRunnable()
+    protected void runPendingRunnables()
     {
         for (Runnable runnable : mViewCreateRunnable)
         {

@@ -41,7 +41,7 @@ public class DataStaFragment extends Fragment {
 	private TextView mTitle;
 	//中间View
 	private RingView mRingView;
-	private TextView mCurrAngel;
+	private TextView mCurrAngle;
 	private TextView mTodayOrderCount;
 	private TextView mTodaySendTime;
 	private TextView mTodayMoney;
@@ -58,7 +58,7 @@ public class DataStaFragment extends Fragment {
 		mTitle =(TextView)mView. findViewById(R.id.curr_choose_date);
 		mProgressLayout = mView.findViewById(R.id.progress_layout);
 		mRingView = (RingView)mView. findViewById(R.id.ring_view);
-		mCurrAngel = (TextView)mView. findViewById(R.id.curr_date_angle);
+		mCurrAngle = (TextView)mView. findViewById(R.id.curr_date_angle);
 		mTodayOrderCount = (TextView)mView. findViewById(R.id.curr_date_order_count);
 		mTodaySendTime =(TextView) mView.findViewById(R.id.curr_date_send_time);
 		mTodayMoney = (TextView)mView. findViewById(R.id.curr_date_all_money);
@@ -154,7 +154,7 @@ public class DataStaFragment extends Fragment {
 		// Float.valueOf throws on a null or non-numeric rate, and the same text is shown with "%"
 		// appended.
 		mRingView.setAngle(Float.valueOf(res.getEntry().getDay().getHourReach()));
-		mCurrAngel.setText(res.getEntry().getDay().getHourReach() + "%");
+		mCurrAngle.setText(res.getEntry().getDay().getHourReach() + "%");
 		mTodayOrderCount.setText(res.getEntry().getDay().getDeliveryOrders());
 		mTodaySendTime.setText(res.getEntry().getDay().getTimeConsume());
 		String money = res.getEntry().getDay().getOfflineMoney();

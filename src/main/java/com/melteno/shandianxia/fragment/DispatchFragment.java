@@ -58,7 +58,7 @@ public class DispatchFragment extends BaseFragment {
 		// again.
 		isViewCreated = true;
 		// Replays updates that arrived before the view existed.
-		runPaddingRunnable();
+		runPendingRunnables();
 		return root;
 	}
 

@@ -58,7 +58,7 @@ public class GetOrderFragment extends BaseFragment {
 		mEmptyAdapter.setBtnResId(R.string.refresh);
 		mEmptyView.setAdapter(mEmptyAdapter, mGetOrder);
 		isViewCreated = true;
-		runPaddingRunnable();
+		runPendingRunnables();
 		return root;
 	}
 

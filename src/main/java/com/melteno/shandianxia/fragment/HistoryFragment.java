@@ -51,7 +51,7 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
     public HistoryAdapter mAdapter;
 
     private TextView mAllOrder;
-    private TextView mExecptionOrder;
+    private TextView mExceptionOrder;
     private TextView mSearchBtn;
     private EditText mMobileEdit;
 
@@ -98,7 +98,7 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
             view = inflater.inflate(R.layout.history, null);
             mLoading = (RelativeLayout) view.findViewById(R.id.progressbar_layout);
             mAllOrder = (TextView) view.findViewById(R.id.his_bottom_all);
-            mExecptionOrder = (TextView) view.findViewById(R.id.his_bottom_exception);
+            mExceptionOrder = (TextView) view.findViewById(R.id.his_bottom_exception);
             mSearchBtn = (TextView) view.findViewById(R.id.his_search_btn);
             mMobileEdit = (EditText) view.findViewById(R.id.his_search_edit);
             mBlankView = (BlankView) view.findViewById(R.id.his_blank_view);
@@ -152,7 +152,7 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
                     changeOrderStatus(HistoryFragment.ALL_ORDER_LIST);
                 }
             });
-            mExecptionOrder.setOnClickListener(new View.OnClickListener() {
+            mExceptionOrder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     long mCurrentClickTimePoint = Calendar.getInstance().getTimeInMillis();
@@ -316,13 +316,13 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
         if (input == 0) {
             mAllOrder.setTextColor(highColor);
             mAllOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, highSize);
-            mExecptionOrder.setTextColor(normalColor);
-            mExecptionOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalSize);
+            mExceptionOrder.setTextColor(normalColor);
+            mExceptionOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalSize);
         } else {
             mAllOrder.setTextColor(normalColor);
             mAllOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalSize);
-            mExecptionOrder.setTextColor(highColor);
-            mExecptionOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, highSize);
+            mExceptionOrder.setTextColor(highColor);
+            mExceptionOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, highSize);
         }
     }
 

@@ -63,22 +63,22 @@ public class LeftFragment extends Fragment {
 	public LinearLayout mBindLayout;
 	public LinearLayout mSettingLayout;
 	public LinearLayout mAboutLayout;
-	public LinearLayout mDataStatictisLayout;
+	public LinearLayout mDataStatisticsLayout;
 
 	public TextView mOrderListText;
 	public TextView mHistoryText;
 	public TextView mBindShopText;
 	public TextView mSettingText;
 	public TextView mAboutText;
-	public TextView mDataStatictisText;
+	public TextView mDataStatisticsText;
 	public TextView mLogout;
 
 	public ImageView mOrderListImage;
 	public ImageView mHistoryImage;
 	public ImageView mBindShopImage;
 	public ImageView mSettingImage;
-	public ImageView mAboutIamge;
-	public ImageView mDataStatictisImage;
+	public ImageView mAboutImage;
+	public ImageView mDataStatisticsImage;
 	private static final int REQUEST_USER_INFO_CODE = 0;
 	private static String LOG_TAG = LeftFragment.class.getName();
 	private SharedPreferences mPreferences;
@@ -95,7 +95,7 @@ public class LeftFragment extends Fragment {
 		mOrderLayout = (LinearLayout) view.findViewById(R.id.order_list_layout);
 		mHistoryLayout = (LinearLayout) view.findViewById(R.id.history_layout);
 		mBindLayout = (LinearLayout) view.findViewById(R.id.bind_shop_layout);
-		mDataStatictisLayout = (LinearLayout) view.findViewById(R.id.data_statictis_layout);
+		mDataStatisticsLayout = (LinearLayout) view.findViewById(R.id.data_statictis_layout);
 		mSettingLayout = (LinearLayout) view.findViewById(R.id.setting_layout);
 		mAboutLayout = (LinearLayout) view.findViewById(R.id.about_version_layout);
 			
@@ -104,14 +104,14 @@ public class LeftFragment extends Fragment {
 		mBindShopText = (TextView) view.findViewById(R.id.bind_shop_text);
 		mSettingText = (TextView) view.findViewById(R.id.setting_text);
 		mAboutText = (TextView) view.findViewById(R.id.about_version_text);
-		mDataStatictisText = (TextView) view.findViewById(R.id.data_statictis_text);
+		mDataStatisticsText = (TextView) view.findViewById(R.id.data_statictis_text);
 
 		mOrderListImage = (ImageView) view.findViewById(R.id.order_list_iamge);
 		mHistoryImage = (ImageView) view.findViewById(R.id.history_iamge);
 		mBindShopImage = (ImageView) view.findViewById(R.id.bind_shop_iamge);
 		mSettingImage = (ImageView) view.findViewById(R.id.setting_iamge);
-		mAboutIamge = (ImageView) view.findViewById(R.id.about_version_iamge);
-		mDataStatictisImage = (ImageView) view.findViewById(R.id.data_statictis_image);
+		mAboutImage = (ImageView) view.findViewById(R.id.about_version_iamge);
+		mDataStatisticsImage = (ImageView) view.findViewById(R.id.data_statictis_image);
 		
 		mUserIcon = (CircleImageView) view.findViewById(R.id.user_icon);
 		mUserName = (TextView) view.findViewById(R.id.user_name);
@@ -124,14 +124,14 @@ public class LeftFragment extends Fragment {
 		changeHighLight(0);
 		initClickListener();
 		isViewCreated = true;
-		runPaddingRunnable();
+		runPendingRunnables();
 		return view;
 	}
 
 	/**
 	 * 运行view之前需要等待创建好之后执行的runnable
 	 */
-	protected void runPaddingRunnable() {
+	protected void runPendingRunnables() {
 		for(Runnable runnable : mViewCreateRunnable) {
 			runnable.run();
 		}
@@ -192,12 +192,12 @@ public class LeftFragment extends Fragment {
 				mBindShopImage.setImageResource(R.drawable.shop_band_high);
 			}else if (id == 3) {
 				setAllGrayed();
-				mDataStatictisText.setTextColor(getResources().getColor(R.color.white));
-				mDataStatictisImage.setImageResource(R.drawable.data_st_highlight);
+				mDataStatisticsText.setTextColor(getResources().getColor(R.color.white));
+				mDataStatisticsImage.setImageResource(R.drawable.data_st_highlight);
 			} else if (id == 4) {
 				setAllGrayed();
 				mAboutText.setTextColor(getResources().getColor(R.color.white));
-				mAboutIamge.setImageResource(R.drawable.about_highlight);
+				mAboutImage.setImageResource(R.drawable.about_highlight);
 			} 
 			currentIndex = id;
 		}
@@ -211,10 +211,10 @@ public class LeftFragment extends Fragment {
 		mHistoryImage.setImageResource(R.drawable.history_order);
 		mBindShopText.setTextColor(getResources().getColor(R.color.sliding_normal_color));
 		mBindShopImage.setImageResource(R.drawable.shop_band);
-		mDataStatictisText.setTextColor(getResources().getColor(R.color.sliding_normal_color));
-		mDataStatictisImage.setImageResource(R.drawable.data_st);
+		mDataStatisticsText.setTextColor(getResources().getColor(R.color.sliding_normal_color));
+		mDataStatisticsImage.setImageResource(R.drawable.data_st);
 		mAboutText.setTextColor(getResources().getColor(R.color.sliding_normal_color));
-		mAboutIamge.setImageResource(R.drawable.about);
+		mAboutImage.setImageResource(R.drawable.about);
 	}
 
 	public void initClickListener() {
@@ -255,7 +255,7 @@ public class LeftFragment extends Fragment {
 			}
 		});
 
-		mDataStatictisLayout.setOnClickListener(new View.OnClickListener() {
+		mDataStatisticsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				long mCurrentClickTimePoint = Calendar.getInstance().getTimeInMillis();

@@ -85,10 +85,10 @@ public class ReturnGoodsFragment extends BaseFragment {
         mEmptyAdapter.setBtnResId(R.string.refresh);
         mEmptyView.setAdapter(mEmptyAdapter, refresh);
 
-        // Must follow all view binding: queued updates replayed by runPaddingRunnable touch these
+        // Must follow all view binding: queued updates replayed by runPendingRunnables touch these
         // views.
         isViewCreated = true;
-        runPaddingRunnable();
+        runPendingRunnables();
 
         return view;
     }

@@ -59,7 +59,7 @@ public class TakeGoodsFragment extends BaseFragment {
         mEmptyView.setAdapter(mEmptyAdapter, goGetOrder);
 
         isViewCreated = true;
-        runPaddingRunnable();
+        runPendingRunnables();
 
         return view;
 

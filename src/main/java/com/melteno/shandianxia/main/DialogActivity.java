@@ -215,11 +215,11 @@ public class DialogActivity extends BaseActivity implements ListViewListener{
             
             holder.textView.setText(mReasons.get(position));
             
-            int oringinalColor = Color.parseColor("#000000");
+            int originalColor = Color.parseColor("#000000");
             int colorGray = Color.parseColor("#5F6067");
             // Every bound row has its color and icon set, since recycled views may carry an
             // earlier row's selection.
-            holder.textView.setTextColor(selected == position?oringinalColor:colorGray);
+            holder.textView.setTextColor(selected == position?originalColor:colorGray);
             holder.selected.setImageDrawable(selected == position?select:unSelect);
             
             return convertView;

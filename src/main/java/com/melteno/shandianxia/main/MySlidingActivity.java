@@ -66,7 +66,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
     /**
      * Clears the back-press flag when the delayed message posted in onBackPressed arrives.
      */
-    private Handler exsitHandler = new Handler() {
+    private Handler exitHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -107,12 +107,12 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
         int offsetWidth = wm.getDefaultDisplay().getWidth() / 3;
 
         // customize the SlidingMenu
-        SlidingMenu localSlidingMenu = getSlidingMenu();
-        localSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-        localSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
-        localSlidingMenu.setShadowDrawable(R.drawable.shadow);
-        localSlidingMenu.setBehindOffset(offsetWidth);
-        localSlidingMenu.setFadeDegree(0.35f);
+        SlidingMenu slidingMenu = getSlidingMenu();
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setShadowDrawable(R.drawable.shadow);
+        slidingMenu.setBehindOffset(offsetWidth);
+        slidingMenu.setFadeDegree(0.35f);
 
         // 友盟更新
         UmengUpdateAgent.update(this);
@@ -294,7 +294,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
         if (exitDoubleClicked != null) {
             finish();
         } else {
-            exsitHandler.sendEmptyMessageDelayed(0, 2000);
+            exitHandler.sendEmptyMessageDelayed(0, 2000);
             exitDoubleClicked = "clicked";
             Toast.makeText(getApplicationContext(), "再按一次退出闪电侠",
                     Toast.LENGTH_SHORT).show();

@@ -107,7 +107,7 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		}else if(DispatchAdapter.class.toString().equals(tag)){
 			mAdapter = new DispatchListAdapter(this, details);
 			mAdapter.getTimeSpend();
-			((DispatchListAdapter) mAdapter).setDispathListener(new DispatchListAdapter.DispatchListener() {
+			((DispatchListAdapter) mAdapter).setDispatchListener(new DispatchListAdapter.DispatchListener() {
 
 				@Override
 				public void showPopup(long id) {

@@ -71,7 +71,7 @@ public class DataStaticsItemView extends LinearLayout{
 	public void setTimePartText(String timePart) {
 		this.mTimePartText.setText(timePart);
 	}
-	public void setmTimePartString(String partString) {
+	public void setTimePartString(String partString) {
 		mTimePartString.setText(partString);
 	}
 	/**
