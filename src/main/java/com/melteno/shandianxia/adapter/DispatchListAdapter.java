@@ -424,13 +424,13 @@ public class DispatchListAdapter extends DetailAdapter{
      * This reports that the user refused the order. The reason index is sent as "code" and its
      * text as "codeDesc". No response class is given, so no typed response is parsed.
      */
-    public void giveUp(long orderId,String s,int type){
+    public void giveUp(long orderId,String reason,int reasonCode){
         String url = "https://www.shop.example/logistics/courier/giveupconfirm/order";
         HashMap<String,String> params = new HashMap<>();
         params.put("courierId",String.valueOf(UserConfig.getInstance().getUserId()));
         params.put("orderId",String.valueOf(orderId));
-        params.put("code",String.valueOf(type));
-        params.put("codeDesc",s);
+        params.put("code",String.valueOf(reasonCode));
+        params.put("codeDesc",reason);
 
         Response.Listener<SendCodeRes> responseListener = new ResponseListener<>(orderId);
         Response.ErrorListener errorListener = new ErrorListener(orderId);

@@ -146,9 +146,9 @@ public class BindShopFragment extends Fragment
         // to clear the list.
         mPageIndex = pageIndex;
         UserConfig userConfig = UserConfig.getInstance();
-        int stationId = userConfig.getUserId();
+        int courierId = userConfig.getUserId();
         // Only the courier id is sent, so every page asks for the same list.
-        String url = "http://www.shop-platform.example/logistics/waiter/courier/shops?courierId=" + stationId;
+        String url = "http://www.shop-platform.example/logistics/waiter/courier/shops?courierId=" + courierId;
 
         CommonRequest strReq = new CommonRequest(getActivity(),
                 Request.Method.GET, url, null, BindShopRes.class,
@@ -164,12 +164,12 @@ public class BindShopFragment extends Fragment
                         // A response whose status is false leaves the list as it was.
                         if (response.isStatus())
                         {
-                            List<ShopDetail> msgList = response.getEntry();
+                            List<ShopDetail> shops = response.getEntry();
                             if (mPageIndex == 0)
                             {
                                 shopList.clear();
                             }
-                            shopList.addAll(msgList);
+                            shopList.addAll(shops);
                             updateListView();
                         }
                     }

@@ -140,14 +140,14 @@ public class LeftFragment extends Fragment {
 
 	/**
 	 * 等待设置数据
-	 * @param Runnable 等待执行的setdata 方法
+	 * @param runnable 等待执行的setdata 方法
 	 * @return 如果返回true则必须进行等待，false则直接运行
 	 */
-	protected boolean waitUntilViewCreate(Runnable Runnable) {
+	protected boolean waitUntilViewCreate(Runnable runnable) {
 		if(isViewCreated && isAdded()) {
 			return false;
 		} else {
-			mViewCreateRunnable.add(Runnable);
+			mViewCreateRunnable.add(runnable);
 			return true;
 		}
 	}

@@ -213,6 +213,6 @@ public class WorkspaceFragment extends Fragment{
 
     public interface ActiveListener{
         public void onSelected(int tab);
-        public void onUpdate(int tab);
+        public void onUpdate(int amount);
     }
 }

@@ -74,21 +74,21 @@ public class DispatchBean extends CommonResponse {
                     }
 
                     //goods
-                    JSONArray array2 = object.getJSONArray("orderDetail");
+                    JSONArray goodsArray = object.getJSONArray("orderDetail");
 
                     // Every order must carry an orderDetail array. One without it aborts the whole
                     // list.
-                    for (int j = 0; j < array2.length(); j++) {
-                        JSONObject object2 = array2.getJSONObject(j);
+                    for (int j = 0; j < goodsArray.length(); j++) {
+                        JSONObject goodsObject = goodsArray.getJSONObject(j);
                         Goods goods = new Goods();
-                        goods.setItemId(object2.getLong("itemId"));
-                        goods.setItemName(object2.getString("itemName"));
-                        goods.setItemPrice(object2.getLong("itemPrice"));
-                        goods.setBuyAmount(object2.getInt("buyAmount"));
-                        goods.setItemPicUrl(object2.getString("itemPicUrl"));
-                        goods.setTotalPrice(object2.getLong("totalPrice"));
-                        goods.setProperty(object2.getString("property"));
-                        goods.setUnit(object2.getString("unit"));
+                        goods.setItemId(goodsObject.getLong("itemId"));
+                        goods.setItemName(goodsObject.getString("itemName"));
+                        goods.setItemPrice(goodsObject.getLong("itemPrice"));
+                        goods.setBuyAmount(goodsObject.getInt("buyAmount"));
+                        goods.setItemPicUrl(goodsObject.getString("itemPicUrl"));
+                        goods.setTotalPrice(goodsObject.getLong("totalPrice"));
+                        goods.setProperty(goodsObject.getString("property"));
+                        goods.setUnit(goodsObject.getString("unit"));
                         orderBean.getGoodsList().add(goods);
                     }
                     mOrderList.add(orderBean);

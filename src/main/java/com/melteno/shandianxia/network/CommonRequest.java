@@ -66,21 +66,21 @@ public class CommonRequest<T extends CommonResponse> extends Request<T>{
      * Default constructor
      * 
      * @param ct
-     * @param type
+     * @param method
      * @param url
      * @param body
      * @param clz
      * @param listener
      * @param errorListener
      */
-    public CommonRequest(Context ct, int type, 
+    public CommonRequest(Context ct, int method, 
     		                                String url, String body, 
     		                    Class<T> clz, Response.Listener<T> listener, 
                                 Response.ErrorListener errorListener) 
     {
         // The order matters. Preferences must be loaded before setCookies and setHeaders read
         // them, or those calls hit null.
-        this(type, body, url, clz, listener, errorListener);
+        this(method, body, url, clz, listener, errorListener);
         mPreferences =  PreferenceManager.getDefaultSharedPreferences(ct);
 		initJsSharedPreferences(ct);
         setCookies();

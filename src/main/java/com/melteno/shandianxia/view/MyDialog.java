@@ -17,13 +17,13 @@ public class MyDialog {
     private Context mContext;
 
     private TextView tv_title;
-    private TextView tv_context;
-    private Button yes;
-    private Button no;
+    private TextView tv_content;
+    private Button leftButton;
+    private Button rightButton;
 
     private View view;
     private LayoutInflater layoutInflater;
-    private Dialog loadingDialog;
+    private Dialog dialog;
     private onClickDialogListener onClickDialogListener;
 
     public MyDialog(Context context) {
@@ -35,20 +35,20 @@ public class MyDialog {
     public void onCreateView() {
         // Inflated without a parent; it is attached only when initUI sets it as the content view.
         view = layoutInflater.inflate(R.layout.dialog_golbal, null);
-        tv_context = (TextView) view.findViewById(R.id.mydialog_content);
+        tv_content = (TextView) view.findViewById(R.id.mydialog_content);
         tv_title = (TextView) view.findViewById(R.id.mydialog_title);
-        yes = (Button) view.findViewById(R.id.mydialog_left_button);
-        no = (Button) view.findViewById(R.id.mydialog_right_button);
+        leftButton = (Button) view.findViewById(R.id.mydialog_left_button);
+        rightButton = (Button) view.findViewById(R.id.mydialog_right_button);
 
-        loadingDialog = new Dialog(mContext, R.style.mydialog);
+        dialog = new Dialog(mContext, R.style.mydialog);
     }
 
     public void showDialog() {
-        loadingDialog.show();
+        dialog.show();
     }
 
     public void closeDialog() {
-        loadingDialog.dismiss();
+        dialog.dismiss();
     }
 
     /**
@@ -56,10 +56,10 @@ public class MyDialog {
      */
     public void initUI(String title, String content, String left, String right) {
         tv_title.setText(title);
-        tv_context.setText(content);
-        this.no.setText(right);
-        this.yes.setText(left);
-        this.no.setOnClickListener(new View.OnClickListener() {
+        tv_content.setText(content);
+        this.rightButton.setText(right);
+        this.leftButton.setText(left);
+        this.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Needs setOnDialogClickListener before a button is clicked; no null check is made
@@ -67,13 +67,13 @@ public class MyDialog {
                 onClickDialogListener.onClickRightButton();
             }
         });
-        this.yes.setOnClickListener(new View.OnClickListener() {
+        this.leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickDialogListener.onClickLeftButton();
             }
         });
-        loadingDialog.setContentView(view);
+        dialog.setContentView(view);
 
     }
 
