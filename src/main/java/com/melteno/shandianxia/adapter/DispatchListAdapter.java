@@ -111,8 +111,8 @@ public class DispatchListAdapter extends DetailAdapter{
         }else {
             viewHolder = (ViewHolder)convertView.getTag();
             // A recycled row keeps the goods adapter created for whichever order first inflated
-            // it; here it is pointed at this order's goods list, and the refresh happens below at
-            // line 144.
+            // it; here it is pointed at this order's goods list, and the refresh happens further
+            // down.
             viewHolder.detailAdapter.setGoodsList(order.getGoodsList());
         }
 

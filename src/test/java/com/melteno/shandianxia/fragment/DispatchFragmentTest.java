@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The dispatch tab (issue 8): a landmark's orders, confirming delivery through the confirm dialog,
+ * The dispatch tab: a landmark's orders, confirming delivery through the confirm dialog,
  * the customer refusing, and the customer's delivery code.
  */
 @RunWith(RobolectricTestRunner.class)

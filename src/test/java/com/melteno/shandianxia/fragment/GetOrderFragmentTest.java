@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The grab tab (issue 6): the pool of the courier's shops, grabbing one order and all of a shop,
+ * The grab tab: the pool of the courier's shops, grabbing one order and all of a shop,
  * a grab the server refuses, and the offline, unbound and no-network pages.
  */
 @RunWith(RobolectricTestRunner.class)

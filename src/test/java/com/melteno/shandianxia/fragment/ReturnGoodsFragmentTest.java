@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The returns tab (issue 9): shops with orders to take back, a shop's returns with their reason,
+ * The returns tab: shops with orders to take back, a shop's returns with their reason,
  * and confirming a return.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * The pickup tab (issue 7): a shop's orders in OrderListActivity, confirming a pickup with and
+ * The pickup tab: a shop's orders in OrderListActivity, confirming a pickup with and
  * without the pickup code, and giving an order up with a reason.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Web container part 1: WindVaneActivity shows its entry page through WindVaneFragment's web view,
+ * Web container: WindVaneActivity shows its entry page through WindVaneFragment's web view,
  * and the fragment's client answers the page's requests (synchronous bridge, simple web cache,
  * request/post? proxy) as the page would make them, and loads no page whose certificate failed.
  */

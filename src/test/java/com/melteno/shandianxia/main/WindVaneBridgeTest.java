@@ -35,7 +35,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * Web container part 2: the page's asynchronous bridge ("daguanjia://operation?{json}" handed to
+ * Web container: the page's asynchronous bridge ("daguanjia://operation?{json}" handed to
  * WindVaneFragment's client) and the answers it gets back through its JS callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
