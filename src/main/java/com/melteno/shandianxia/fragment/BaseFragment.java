@@ -254,15 +254,15 @@ abstract public class BaseFragment extends Fragment implements OrderContentListe
     }
 
     /**
-     * These three open workspace items 0, 1 and 2, the same values as GET_ORDER_FRAGMENT,
-     * TAKE_GOODS_FRAGMENT and DISPATCH_FRAGMENT.
+     * These three open the workspace items GET_ORDER_FRAGMENT, TAKE_GOODS_FRAGMENT and
+     * DISPATCH_FRAGMENT.
      */
     protected BlankView.BlankClickListener goGetOrder = new BlankView.BlankClickListener()
     {
         @Override
         public void onClicked()
         {
-            OrderManager.getInstance().setCurrentWorkspaceItem(0);
+            OrderManager.getInstance().setCurrentWorkspaceItem(GET_ORDER_FRAGMENT);
         }
     };
     protected BlankView.BlankClickListener goTakeGoods = new BlankView.BlankClickListener()
@@ -270,7 +270,7 @@ abstract public class BaseFragment extends Fragment implements OrderContentListe
         @Override
         public void onClicked()
         {
-            OrderManager.getInstance().setCurrentWorkspaceItem(1);
+            OrderManager.getInstance().setCurrentWorkspaceItem(TAKE_GOODS_FRAGMENT);
         }
     };
     protected BlankView.BlankClickListener goDispatchOrder = new BlankView.BlankClickListener()
@@ -278,7 +278,7 @@ abstract public class BaseFragment extends Fragment implements OrderContentListe
         @Override
         public void onClicked()
         {
-            OrderManager.getInstance().setCurrentWorkspaceItem(2);
+            OrderManager.getInstance().setCurrentWorkspaceItem(DISPATCH_FRAGMENT);
         }
     };
 

@@ -69,7 +69,7 @@ public class DispatchFragment extends BaseFragment {
 
 	@Override
 	protected int getIndex() {
-		return 2;
+		return DISPATCH_FRAGMENT;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class GetOrderFragment extends BaseFragment {
 
 	@Override
 	protected int getIndex() {
-		return 0;
+		return GET_ORDER_FRAGMENT;
 	}
 
 	public void update() {

@@ -313,7 +313,7 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
         float highSize = getActivity().getResources().getDimension(R.dimen.history_bottom_highlight_textsize);
         float normalSize = getActivity().getResources().getDimension(R.dimen.history_bottom_normal_textsize);
         // 0 highlights the all-orders tab; any other value highlights the exception tab.
-        if (input == 0) {
+        if (input == ALL_ORDER_LIST) {
             mAllOrder.setTextColor(highColor);
             mAllOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, highSize);
             mExceptionOrder.setTextColor(normalColor);
@@ -334,13 +334,13 @@ public class HistoryFragment extends Fragment implements BlankView.BlankClickLis
             requestUrl = "https://api.courier.example/logistics/courier/history/order?courierId=" + userId
                     + "&normal=" + curStatus;
         } else if (mobile.length() != 11) {
-            Toast.makeText(getActivity(), "手机号码位数不对", 1).show();
+            Toast.makeText(getActivity(), "手机号码位数不对", Toast.LENGTH_LONG).show();
             return;
         } else {
             Pattern p = Pattern.compile("1[0-9]{10}");
             Matcher m = p.matcher(mobile);
             if (!m.matches()) {
-                Toast.makeText(getActivity(), "手机号码格式不对", 1).show();
+                Toast.makeText(getActivity(), "手机号码格式不对", Toast.LENGTH_LONG).show();
                 return;
             } else {
                 // The phone search uses a separate endpoint but keeps the current tab filter, so

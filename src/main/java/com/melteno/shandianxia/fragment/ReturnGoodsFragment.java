@@ -100,7 +100,7 @@ public class ReturnGoodsFragment extends BaseFragment {
 
     @Override
     protected int getIndex() {
-        return 3;
+        return RETURN_GOODS_FRAGMENT;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class TakeGoodsFragment extends BaseFragment {
 
     @Override
     protected int getIndex() {
-        return 1;
+        return TAKE_GOODS_FRAGMENT;
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.melteno.shandianxia.fragment.HistoryFragment;
 import com.melteno.shandianxia.fragment.LeftFragment;
 import com.melteno.shandianxia.fragment.WorkspaceFragment;
 import com.melteno.shandianxia.manager.OrderManager;
+import com.melteno.shandianxia.util.Common;
 import com.melteno.shandianxia.util.UserConfig;
 import com.melteno.shandianxia.util.Utils;
 import com.umeng.update.UmengUpdateAgent;
@@ -266,7 +267,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
 
         if (resultCode == RESULT_OK) { // 如果有结果返回的话
             // data is used without a null check; a RESULT_OK with no Intent would throw here.
-            boolean isExitApp = data.getBooleanExtra("key_exit_app", false);
+            boolean isExitApp = data.getBooleanExtra(Common.KEY_EXIT_APP, false);
             if (isExitApp) { // 退出程序
                 finish();
             }

@@ -55,23 +55,22 @@ public class BubbleTextView extends TextView implements WorkspaceFragment.Active
 	}
 	
 	private void setupAttribute(Context context, AttributeSet attrs) {
-		// Attributes are read by raw index, so these numbers must follow the declaration order in
-		// R.styleable.BubbleTextView.
+		// Attributes are read by their R.styleable.BubbleTextView index constants.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleTextView);
-		mUnActiveTextColor = a.getColor(4, Color.WHITE);
-		mActiveTextColor = a.getColor(3, Color.WHITE);
-		mBubbleTextColor = a.getColor(1, Color.WHITE);
+		mUnActiveTextColor = a.getColor(R.styleable.BubbleTextView_btv4InactiveTextColor, Color.WHITE);
+		mActiveTextColor = a.getColor(R.styleable.BubbleTextView_btv3ActiveTextColor, Color.WHITE);
+		mBubbleTextColor = a.getColor(R.styleable.BubbleTextView_btv1BubbleTextColor, Color.WHITE);
 		
 		// Bubble text size defaults to 34 when the attribute is absent.
-		mBubbleTextSize = a.getInteger(2, 34);
-		mHint = a.getDrawable(8);
-		mActiveIcon = a.getDrawable(5);
+		mBubbleTextSize = a.getInteger(R.styleable.BubbleTextView_btv2BubbleTextSize, 34);
+		mHint = a.getDrawable(R.styleable.BubbleTextView_btv8Hint);
+		mActiveIcon = a.getDrawable(R.styleable.BubbleTextView_btv5ActiveIcon);
 
 		// Index -1 means no tab index was given; such a view matches no selection unless -1 is
 		// passed.
-		mIndex = a.getInt(0, -1);
-		Drawable unSelectedBg = a.getDrawable(7);
-		Drawable unSelectedIcon = a.getDrawable(6);
+		mIndex = a.getInt(R.styleable.BubbleTextView_btv0Index, -1);
+		Drawable unSelectedBg = a.getDrawable(R.styleable.BubbleTextView_btv7InactiveBg);
+		Drawable unSelectedIcon = a.getDrawable(R.styleable.BubbleTextView_btv6InactiveIcon);
 		a.recycle();
 
 		// The inactive icon draws its default icon or, when a count is set, the text over its

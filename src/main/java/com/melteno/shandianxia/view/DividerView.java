@@ -29,12 +29,11 @@ public class DividerView extends LinearLayout{
 	}
 
 	private void init(Context context, AttributeSet attrs) {
-		// Read by raw index: 0 upper color, 1 lower color, 2 divider drawable; colors default to
-		// white.
+		// Upper color, lower color and divider drawable; colors default to white.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DividerDrawable);
-		int upperColor = ta.getColor(0, Color.WHITE);
-		int lowerColor = ta.getColor(1, Color.WHITE);
-		Drawable divider = ta.getDrawable(2);
+		int upperColor = ta.getColor(R.styleable.DividerDrawable_dd0UpperColor, Color.WHITE);
+		int lowerColor = ta.getColor(R.styleable.DividerDrawable_dd1LowerColor, Color.WHITE);
+		Drawable divider = ta.getDrawable(R.styleable.DividerDrawable_dd2Divider);
 		ta.recycle();
 		
 		mDividerDrawable = new DividerDrawable();

@@ -73,7 +73,7 @@ public class LoadingLayout extends FrameLayout {
 
 		// mode 2 pulls up, every other mode pulls down
 		switch (mode) {
-		case 2:
+		case PullToRefreshBase.MODE_PULL_UP_TO_REFRESH:
 			mHeaderImage.setImageResource(R.drawable.pulltorefresh_up_arrow);
 			break;
 		default:
