@@ -79,7 +79,7 @@ public class DispatchListAdapter extends DetailAdapter{
             viewHolder.phone = (TextView)convertView.findViewById(R.id.get_order_detail_phone);
             View grab = convertView.findViewById(R.id.get_order_detail_grab_order);
             grab.setVisibility(View.GONE);
-            viewHolder.call = (View)convertView.findViewById(R.id.order_detail_root_item_call);
+            viewHolder.call = convertView.findViewById(R.id.order_detail_root_item_call);
             viewHolder.giveUp = (TextView)convertView.findViewById(R.id.order_detail_root_item_give_up);
             viewHolder.giveUp.setText("用户拒收");
             viewHolder.confirm = (TextView)convertView.findViewById(R.id.order_detail_root_item_confirm);

@@ -169,10 +169,6 @@ public class GetOrderDetailAdapter extends DetailAdapter{
 
         List<Long> orderList = new ArrayList<>();
         orderList.add(orderId);
-        JSONArray ordersValue = new JSONArray();
-        for(Long id: orderList){
-            ordersValue.put(id);
-        }
         grabOrder(orderList);
     }
 

@@ -330,9 +330,9 @@ public class LeftFragment extends Fragment {
 
 	public void logOut() {
 		String url = "http://www.shop-delivery.example/member/logout.do";
-		Object postData = new HashMap<String, Object>();
-		((HashMap<String, Object>)postData).put("role", "courier");
-		JSONObject params = new JSONObject((HashMap<String, Object>)postData);
+		HashMap<String, Object> postData = new HashMap<String, Object>();
+		postData.put("role", "courier");
+		JSONObject params = new JSONObject(postData);
 		CommonRequest<?> strReq = new CommonRequest<CommonResponse>(getActivity(), Method.POST,
 				url, params.toString(), CommonResponse.class, new Response.Listener<CommonResponse>() {
 			@Override

@@ -64,7 +64,7 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		setContentView(R.layout.order_list);
 
 		mContentList = (ListView)findViewById(R.id.order_content_list);
-		mBack = (View)findViewById(R.id.order_back);
+		mBack = findViewById(R.id.order_back);
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
