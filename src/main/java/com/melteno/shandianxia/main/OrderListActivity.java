@@ -227,8 +227,8 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		mPopupBarCodeLayout.setVisibility(View.VISIBLE);
 		int width = PxDpTransformer.getDisplayWidth(this)-PxDpTransformer.dip2px(this, 72);
 		int height = PxDpTransformer.dip2px(this, 75);
-		Bitmap map = Utils.getBarcode(barCode, width, height);
-		mBarCodeImage.setImageBitmap(map);
+		Bitmap barCodeBitmap = Utils.getBarcode(barCode, width, height);
+		mBarCodeImage.setImageBitmap(barCodeBitmap);
 		mBarCodeText.setText("* "+appendSpace(barCode)+"*");
 		if(isTakeConfirm){
 			mBarCodeTitle.setText("提供取货码才能取货哦");
