@@ -50,7 +50,7 @@ public class DispatchListAdapter extends DetailAdapter{
         sOrderId = res.getString(R.string.order_id);
     }
 
-    public void setDispathListener(DispatchListener listener){
+    public void setDispatchListener(DispatchListener listener){
         this.mListener = listener;
     }
 
@@ -79,7 +79,7 @@ public class DispatchListAdapter extends DetailAdapter{
             viewHolder.phone = (TextView)convertView.findViewById(R.id.get_order_detail_phone);
             View grab = convertView.findViewById(R.id.get_order_detail_grab_order);
             grab.setVisibility(View.GONE);
-            viewHolder.call = (View)convertView.findViewById(R.id.order_detail_root_item_call);
+            viewHolder.call = convertView.findViewById(R.id.order_detail_root_item_call);
             viewHolder.giveUp = (TextView)convertView.findViewById(R.id.order_detail_root_item_give_up);
             viewHolder.giveUp.setText("用户拒收");
             viewHolder.confirm = (TextView)convertView.findViewById(R.id.order_detail_root_item_confirm);
@@ -111,8 +111,8 @@ public class DispatchListAdapter extends DetailAdapter{
         }else {
             viewHolder = (ViewHolder)convertView.getTag();
             // A recycled row keeps the goods adapter created for whichever order first inflated
-            // it; here it is pointed at this order's goods list, and the refresh happens below at
-            // line 144.
+            // it; here it is pointed at this order's goods list, and the refresh happens further
+            // down.
             viewHolder.detailAdapter.setGoodsList(order.getGoodsList());
         }
 
@@ -424,13 +424,13 @@ public class DispatchListAdapter extends DetailAdapter{
      * This reports that the user refused the order. The reason index is sent as "code" and its
      * text as "codeDesc". No response class is given, so no typed response is parsed.
      */
-    public void giveUp(long orderId,String s,int type){
+    public void giveUp(long orderId,String reason,int reasonCode){
         String url = "https://www.shop.example/logistics/courier/giveupconfirm/order";
         HashMap<String,String> params = new HashMap<>();
         params.put("courierId",String.valueOf(UserConfig.getInstance().getUserId()));
         params.put("orderId",String.valueOf(orderId));
-        params.put("code",String.valueOf(type));
-        params.put("codeDesc",s);
+        params.put("code",String.valueOf(reasonCode));
+        params.put("codeDesc",reason);
 
         Response.Listener<SendCodeRes> responseListener = new ResponseListener<>(orderId);
         Response.ErrorListener errorListener = new ErrorListener(orderId);

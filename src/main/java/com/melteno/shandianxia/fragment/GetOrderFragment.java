@@ -58,7 +58,7 @@ public class GetOrderFragment extends BaseFragment {
 		mEmptyAdapter.setBtnResId(R.string.refresh);
 		mEmptyView.setAdapter(mEmptyAdapter, mGetOrder);
 		isViewCreated = true;
-		runPaddingRunnable();
+		runPendingRunnables();
 		return root;
 	}
 
@@ -69,7 +69,7 @@ public class GetOrderFragment extends BaseFragment {
 
 	@Override
 	protected int getIndex() {
-		return 0;
+		return GET_ORDER_FRAGMENT;
 	}
 
 	public void update() {

@@ -59,7 +59,7 @@ public class TakeGoodsFragment extends BaseFragment {
         mEmptyView.setAdapter(mEmptyAdapter, goGetOrder);
 
         isViewCreated = true;
-        runPaddingRunnable();
+        runPendingRunnables();
 
         return view;
 
@@ -78,7 +78,7 @@ public class TakeGoodsFragment extends BaseFragment {
 
     @Override
     protected int getIndex() {
-        return 1;
+        return TAKE_GOODS_FRAGMENT;
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.melteno.shandianxia.fragment.HistoryFragment;
 import com.melteno.shandianxia.fragment.LeftFragment;
 import com.melteno.shandianxia.fragment.WorkspaceFragment;
 import com.melteno.shandianxia.manager.OrderManager;
+import com.melteno.shandianxia.util.Common;
 import com.melteno.shandianxia.util.UserConfig;
 import com.melteno.shandianxia.util.Utils;
 import com.umeng.update.UmengUpdateAgent;
@@ -66,7 +67,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
     /**
      * Clears the back-press flag when the delayed message posted in onBackPressed arrives.
      */
-    private Handler exsitHandler = new Handler() {
+    private Handler exitHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -107,12 +108,12 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
         int offsetWidth = wm.getDefaultDisplay().getWidth() / 3;
 
         // customize the SlidingMenu
-        SlidingMenu localSlidingMenu = getSlidingMenu();
-        localSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-        localSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
-        localSlidingMenu.setShadowDrawable(R.drawable.shadow);
-        localSlidingMenu.setBehindOffset(offsetWidth);
-        localSlidingMenu.setFadeDegree(0.35f);
+        SlidingMenu slidingMenu = getSlidingMenu();
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setShadowDrawable(R.drawable.shadow);
+        slidingMenu.setBehindOffset(offsetWidth);
+        slidingMenu.setFadeDegree(0.35f);
 
         // 友盟更新
         UmengUpdateAgent.update(this);
@@ -266,7 +267,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
 
         if (resultCode == RESULT_OK) { // 如果有结果返回的话
             // data is used without a null check; a RESULT_OK with no Intent would throw here.
-            boolean isExitApp = data.getBooleanExtra("key_exit_app", false);
+            boolean isExitApp = data.getBooleanExtra(Common.KEY_EXIT_APP, false);
             if (isExitApp) { // 退出程序
                 finish();
             }
@@ -294,7 +295,7 @@ public class MySlidingActivity extends SlidingFragmentActivity implements
         if (exitDoubleClicked != null) {
             finish();
         } else {
-            exsitHandler.sendEmptyMessageDelayed(0, 2000);
+            exitHandler.sendEmptyMessageDelayed(0, 2000);
             exitDoubleClicked = "clicked";
             Toast.makeText(getApplicationContext(), "再按一次退出闪电侠",
                     Toast.LENGTH_SHORT).show();

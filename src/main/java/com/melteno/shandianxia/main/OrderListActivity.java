@@ -64,7 +64,7 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		setContentView(R.layout.order_list);
 
 		mContentList = (ListView)findViewById(R.id.order_content_list);
-		mBack = (View)findViewById(R.id.order_back);
+		mBack = findViewById(R.id.order_back);
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -107,7 +107,7 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		}else if(DispatchAdapter.class.toString().equals(tag)){
 			mAdapter = new DispatchListAdapter(this, details);
 			mAdapter.getTimeSpend();
-			((DispatchListAdapter) mAdapter).setDispathListener(new DispatchListAdapter.DispatchListener() {
+			((DispatchListAdapter) mAdapter).setDispatchListener(new DispatchListAdapter.DispatchListener() {
 
 				@Override
 				public void showPopup(long id) {
@@ -227,8 +227,8 @@ public class OrderListActivity extends BaseActivity implements OrderContentListe
 		mPopupBarCodeLayout.setVisibility(View.VISIBLE);
 		int width = PxDpTransformer.getDisplayWidth(this)-PxDpTransformer.dip2px(this, 72);
 		int height = PxDpTransformer.dip2px(this, 75);
-		Bitmap map = Utils.getBarcode(barCode, width, height);
-		mBarCodeImage.setImageBitmap(map);
+		Bitmap barCodeBitmap = Utils.getBarcode(barCode, width, height);
+		mBarCodeImage.setImageBitmap(barCodeBitmap);
 		mBarCodeText.setText("* "+appendSpace(barCode)+"*");
 		if(isTakeConfirm){
 			mBarCodeTitle.setText("提供取货码才能取货哦");
