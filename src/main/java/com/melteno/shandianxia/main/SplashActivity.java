@@ -193,13 +193,13 @@ public class SplashActivity extends Activity {
         if (exitDoubleClicked != null) {
             finish();
         } else {
-            exsitHandler.sendEmptyMessageDelayed(0, 2000L);
+            exitHandler.sendEmptyMessageDelayed(0, 2000L);
             exitDoubleClicked = "clicked";
             Toast.makeText(getApplicationContext(), "再按一次退出小区闪电购", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private Handler exsitHandler = new Handler() {
+    private Handler exitHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {

@@ -357,13 +357,13 @@ public class WindVaneActivity extends FragmentActivity {
 	 * 网络类型交给 callback
 	 */
 	public void getNetwork(String callback) {
-		callJs(callback, getNetworkSynk());
+		callJs(callback, getNetworkSync());
 	}
 
 	/**
 	 * 网络类型: wifi, 2g, 3g, 4g, mobile (其他移动网络) 或 none; 可在非 UI 线程调用
 	 */
-	public String getNetworkSynk() {
+	public String getNetworkSync() {
 		ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

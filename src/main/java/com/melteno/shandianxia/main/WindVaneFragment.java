@@ -493,8 +493,8 @@ public class WindVaneFragment extends Fragment {
 
                             String Url = URLUtil.decodeUrl(get_params);
                             Log.e("Url1",Url);
-                            JSONObject contenttObject = JSONObject.parseObject(Url);
-                            Set<Map.Entry<String, Object>> entrys = contenttObject.entrySet();
+                            JSONObject contentObject = JSONObject.parseObject(Url);
+                            Set<Map.Entry<String, Object>> entrys = contentObject.entrySet();
                             for (Map.Entry<String, Object> entry : entrys) {
                                 if (entry.getKey().equals("baseurl")) {
                                     Url = entry.getValue().toString();
@@ -519,8 +519,8 @@ public class WindVaneFragment extends Fragment {
                             String Url = URLUtil.decodeUrl(post_params);
                             Log.e("Url",Url);
                             String flag=null;
-                            JSONObject contenttObject = JSONObject.parseObject(Url);
-                            Set<Map.Entry<String, Object>> entrys = contenttObject.entrySet();
+                            JSONObject contentObject = JSONObject.parseObject(Url);
+                            Set<Map.Entry<String, Object>> entrys = contentObject.entrySet();
                             for (Map.Entry<String, Object> entry : entrys) {
                                 if (entry.getKey().equals("formdata_flag")) {
                                     flag=entry.getValue().toString();

@@ -75,7 +75,7 @@ public class WebViewActionProcesser_sync {
         }
         else if (ACTION_GET_NETWORK_SYNC.equalsIgnoreCase(mAction)){
             if (mContext != null && mContext instanceof WindVaneActivity){
-                String networkType = ((WindVaneActivity)mContext).getNetworkSynk();
+                String networkType = ((WindVaneActivity)mContext).getNetworkSync();
                 result = new ActionProcessResult_sync(true, networkType);
             }
             else {

@@ -114,7 +114,7 @@ public class WindVaneActivityTest {
 		assertEquals("小区", bridge(activity, "{\"action\":\"get_sync\",\"params\":{\"key\":\"k\"}}"));
 		assertEquals("delete_success", bridge(activity, "{\"action\":\"delete_sync\",\"params\":{\"key\":\"k\"}}"));
 		assertEquals("no value", bridge(activity, "{\"action\":\"get_sync\",\"params\":{\"key\":\"k\"}}"));
-		assertEquals(activity.getNetworkSynk(), bridge(activity, "{\"action\":\"getnetwork_sync\",\"params\":{}}"));
+		assertEquals(activity.getNetworkSync(), bridge(activity, "{\"action\":\"getnetwork_sync\",\"params\":{}}"));
 		// carrier and ad hosts get an empty answer
 		assertNull(client(activity).shouldInterceptRequest(fragment(activity).webView,
 				"http://adpro.cn/ad.js").getData());
