@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
         mGoRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity) getActivity()).switchConent(
+                ((LoginActivity) getActivity()).switchContent(
                         1, false);
             }
 
@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment {
         mForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity) getActivity()).switchConent(1, true);
+                ((LoginActivity) getActivity()).switchContent(1, true);
             }
         });
 

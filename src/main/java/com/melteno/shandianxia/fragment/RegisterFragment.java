@@ -45,7 +45,7 @@ public class RegisterFragment extends Fragment {
     public EditText mCode;
     public TextView mGetCode;
     public EditText mSecret;
-    public EditText mSercetAgain;
+    public EditText mSecretAgain;
     public TextView mRegister;
     public TextView mGoLogin;
 
@@ -91,7 +91,7 @@ public class RegisterFragment extends Fragment {
         mCode = (EditText) view.findViewById(R.id.register_code);
         mGetCode = (TextView) view.findViewById(R.id.get_code);
         mSecret = (EditText) view.findViewById(R.id.register_secret);
-        mSercetAgain = (EditText) view.findViewById(R.id.register_secret_again);
+        mSecretAgain = (EditText) view.findViewById(R.id.register_secret_again);
         mRegister = (TextView) view.findViewById(R.id.register_btn);
         mGoLogin = (TextView) view.findViewById(R.id.go_login_btn);
 
@@ -107,7 +107,7 @@ public class RegisterFragment extends Fragment {
                 String phoneString = mPhone.getText().toString();
                 String code = mCode.getText().toString();
                 String secret = mSecret.getText().toString();
-                String secretAgain = mSercetAgain.getText().toString();
+                String secretAgain = mSecretAgain.getText().toString();
 
                 // isLogining blocks a second submit while a request is in flight; it is cleared on
                 // a failed status or network error, and stays set on success because the activity
@@ -132,7 +132,7 @@ public class RegisterFragment extends Fragment {
         mGoLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity) getActivity()).switchConent(0, false);
+                ((LoginActivity) getActivity()).switchContent(0, false);
             }
         });
 
@@ -161,7 +161,7 @@ public class RegisterFragment extends Fragment {
      * Only the password confirmation is checked here; phone and code are sent as typed and
      * validated by the server.
      */
-    private void goRegister(String mobile, String code, String secret, String secretAgagin) {
+    private void goRegister(String mobile, String code, String secret, String secretAgain) {
 
         String deviceId;
         String token = mJsSharedPreferences.getString("token", null);
@@ -174,13 +174,13 @@ public class RegisterFragment extends Fragment {
 
         }
 
-        if (secret.equals(secretAgagin)) {
+        if (secret.equals(secretAgain)) {
 
             Map<String, Object> postData = new HashMap<>();
             postData.put("role", "courier");
             postData.put("mobile", mobile);
             postData.put("pwd", secret);
-            // repwd is filled from secret, not secretAgagin; both are equal at this point anyway.
+            // repwd is filled from secret, not secretAgain; both are equal at this point anyway.
             postData.put("repwd", secret);
             postData.put("code", code);
 

@@ -346,13 +346,13 @@ public class UserInfoFragment extends Fragment {
     /**
      * 请求返回数据
      *
-     * @param reponse
+     * @param response
      */
-    private void doResponse(String reponse) {
+    private void doResponse(String response) {
         String picUrl = null;
-        if (reponse != null) {
+        if (response != null) {
             Pattern p = Pattern.compile("\\s*|\t|\r|\n");
-            Matcher m = p.matcher(reponse);
+            Matcher m = p.matcher(response);
             picUrl = m.replaceAll("");
         }
         mUserIconUrl = picUrl;

@@ -55,7 +55,7 @@ public class CropActivity extends BaseActivity {
             // A Uri under "path" takes priority; "filename" is read only when that is absent.
             Uri path = intent.getExtras().getParcelable("path");
             if(path != null){
-                mPath = getPathtByUri(path);
+                mPath = getPathByUri(path);
             } else{
                 mPath = intent.getExtras().getString("filename");
             }
@@ -144,7 +144,7 @@ public class CropActivity extends BaseActivity {
      * Resolves a media Uri to a file path through the DATA column; getColumnIndexOrThrow throws if
      * the provider lacks that column.
      */
-    private String getPathtByUri(Uri uri){
+    private String getPathByUri(Uri uri){
         if(uri == null){
             return null;
         }

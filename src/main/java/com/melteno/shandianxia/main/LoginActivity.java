@@ -23,7 +23,7 @@ public class LoginActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        switchConent(0, false);
+        switchContent(0, false);
     }
 
     /**
@@ -32,7 +32,7 @@ public class LoginActivity extends FragmentActivity {
      * @param index    0 登录, 1 注册
      * @param isForget 注册界面是否用于找回密码
      */
-    public void switchConent(int index, boolean isForget) {
+    public void switchContent(int index, boolean isForget) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         Fragment show;

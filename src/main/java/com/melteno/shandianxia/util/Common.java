@@ -266,10 +266,10 @@ public class Common {
 	 * 获取url的前缀
 	 */
 	public static String getServerUrlPrefix() {
-		String bulidType = "release";
-		if (bulidType.equals("release")) {
+		String buildType = "release";
+		if (buildType.equals("release")) {
 			return "http://www.courier.example/";
-		} else if (bulidType.equals("gray")) {
+		} else if (buildType.equals("gray")) {
 			return "http://gray.courier.example/";
 		} else {
 			return "http://daily.courier.example/";
@@ -277,10 +277,10 @@ public class Common {
 	}
 
 	public static String getUrlPrefix() {
-		String bulidType = "release";
-		if (bulidType.equals("release")) {
+		String buildType = "release";
+		if (buildType.equals("release")) {
 			return "http://song.courier.example/";
-		} else if (bulidType.equals("gray")) {
+		} else if (buildType.equals("gray")) {
 			return "http://songgray.courier.example/";
 		} else {
 			return "http://songtest.courier.example/";

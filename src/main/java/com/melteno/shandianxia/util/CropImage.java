@@ -32,7 +32,7 @@ public class CropImage extends View {
 	private boolean mHighlightPictureRect = false;
 
 	private Rect[] mPictureRects = null;
-	private int mPictrueNum = 0;
+	private int mPictureNum = 0;
 
 	private Paint mPaintFocusRect = null;
 	private Rect mFocusRect = null;
@@ -172,16 +172,16 @@ public class CropImage extends View {
 		MSize size = new MSize((int) mFaceBitmapWidth, (int) mFaceBitmapHeight);
 		
 		mHighlightPictureRect = true;
-		mPictrueNum = num;
+		mPictureNum = num;
 
-		if (mPictrueNum > 0) {
+		if (mPictureNum > 0) {
 			int nImageHeight = (int) mFaceRect.height();
 			mImageWidth = (nImageHeight * size.width / size.height);
 			mLeftOffset = (mViewWidth - mImageWidth) / 2;
 			mImageHeight = nImageHeight;
 			mTopOffset = (mViewHeight - mImageHeight) / 2;
 			Rect rcScale = new Rect();
-			for (int ii = 0; ii < mPictrueNum; ii++) {
+			for (int ii = 0; ii < mPictureNum; ii++) {
 				rcScale.left = rcs[ii].left *  mImageWidth / size.width;
 				rcScale.right = rcs[ii].right * mImageWidth / size.width;
 				rcScale.top = rcs[ii].top *  nImageHeight / size.height;
@@ -223,7 +223,7 @@ public class CropImage extends View {
 
 	public void resetView() {
 		mHighlightPictureRect = false;		
-		mPictrueNum = 0;
+		mPictureNum = 0;
 	}
 	
 	@Override
@@ -240,13 +240,13 @@ public class CropImage extends View {
 			canvas.drawBitmap(mFaceBitmap, null, mFaceRect, null);
 		}
 
-		if (mHighlightPictureRect && mPictrueNum > 0) {
+		if (mHighlightPictureRect && mPictureNum > 0) {
 
 			if (mFocusRect != null)
 			canvas.drawRect(mFocusRect.left, mFocusRect.top,
 				mFocusRect.right-1, mFocusRect.bottom-1, mPaintFocusRect);
 
-			for (int ii = 0; ii < mPictrueNum; ii++) {
+			for (int ii = 0; ii < mPictureNum; ii++) {
 				canvas.clipRect(mPictureRects[ii].left, mPictureRects[ii].top,
 						mPictureRects[ii].right, mPictureRects[ii].bottom,
 						Region.Op.DIFFERENCE);
@@ -322,7 +322,7 @@ public class CropImage extends View {
 		if (!mbEnableTouch)
 			return false;
 
-		if (!mHighlightPictureRect || mPictrueNum<=0)
+		if (!mHighlightPictureRect || mPictureNum<=0)
 			return true;
 		
 		switch (event.getAction()) {
@@ -343,7 +343,7 @@ public class CropImage extends View {
 				invalidate();
 			}
 			else {				
-				for (int i = 0; i < mPictrueNum; ++i) {
+				for (int i = 0; i < mPictureNum; ++i) {
 					if (mPictureRects[i].contains((int) event.getX(),
 							(int) event.getY())) {
 						mState = ActionState.MOVE;						
