@@ -37,7 +37,7 @@ public class UrlMatchHelper {
      * url路径的后缀是否在后缀列表中。列表以";"分隔（也接受","和"|"），项可带或不带"."，不区分大小写；
      * 列表为null或空时返回false。
      */
-    public static boolean isMathSuffix(String suffixList, String url) {
+    public static boolean isMatchSuffix(String suffixList, String url) {
         if (suffixList == null || suffixList.length() == 0) {
             return false;
         }

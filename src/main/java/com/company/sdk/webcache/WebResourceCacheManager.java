@@ -89,7 +89,7 @@ public class WebResourceCacheManager {
         WebResourceResponse wrs = null;
         if (mCache != null) {
             final CacheConfig cacheConfig = CacheConfig.getsInstance();
-            if (UrlMatchHelper.isMathSuffix(cacheConfig.suffixList, url)) {
+            if (UrlMatchHelper.isMatchSuffix(cacheConfig.suffixList, url)) {
                 Iterator<WebCacheRule> iterator = cacheConfig.cacheRules.iterator();
                 while (iterator.hasNext()) {
                     WebCacheRule webCacheRule = iterator.next();

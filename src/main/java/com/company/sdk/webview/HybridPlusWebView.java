@@ -20,7 +20,7 @@ public class HybridPlusWebView extends HybridWebView implements WebListener,
 	public static final String HTTPSVERIFYERROR = "httpsverifyerror";
 
 	/** HTTPS证书无效 */
-	public static final int HTTPS_CERT_INVILD = -601;
+	public static final int HTTPS_CERT_INVALID = -601;
 	/** HTTPS证书过期 */
 	public static final int HTTPS_CERT_EXPIRED = -602;
 
@@ -44,7 +44,7 @@ public class HybridPlusWebView extends HybridWebView implements WebListener,
 	 */
 	public static final String WEBVIEW_MIMETYPE = "webview_mimetype";
 
-	private final int HTML_FINSH = 200;
+	private final int HTML_FINISH = 200;
 
 	public HybridPlusWebView(Context context) {
 		super(context);

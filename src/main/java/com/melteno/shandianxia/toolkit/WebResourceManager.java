@@ -80,7 +80,7 @@ public class WebResourceManager {
         WebResourceResponse wrs = null;
         if (mCache != null) {
             CacheConfig config = CacheConfig.getsInstance();
-            if (UrlMatchHelper.isMathSuffix(config.suffixList, url)) {
+            if (UrlMatchHelper.isMatchSuffix(config.suffixList, url)) {
                 for (WebCacheRule webCacheRule : config.cacheRules) {
                     if (UrlMatchHelper.isMatchHost(referUrl, url, webCacheRule)) {
                         CacheEntry cacheEntry = (CacheEntry) mCache.get(url);

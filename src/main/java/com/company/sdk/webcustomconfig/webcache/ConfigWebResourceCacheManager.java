@@ -31,7 +31,7 @@ public class ConfigWebResourceCacheManager extends WebResourceCacheManager {
             // url带有native_cache=参数时直接走缓存
             if(url.contains("native_cache=")){
                 response = getWebResourceResponseFromCacheOrNetwork(url, config);
-            } else if (UrlMatchHelper.isMathSuffix(config.extensions, url)) {
+            } else if (UrlMatchHelper.isMatchSuffix(config.extensions, url)) {
                 // 后缀名检测通过，判断host是否匹配缓存规则
                 for (WebCacheRule webCacheRule : config.cacheRules) {
                     if (UrlMatchHelper.isMatchHost(referUrl, url, webCacheRule)) {

@@ -57,7 +57,7 @@ public class ResDownloader implements Runnable {
 		synchronized (slock) {
 			if (listener != null) {
 				listener.callback(datas, resHeaders,
-						WebListenerEx.TOKEON_DOWN_RES, lock);
+						WebListenerEx.TOKEN_DOWN_RES, lock);
 			}
 		}
 

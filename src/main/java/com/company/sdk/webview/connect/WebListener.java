@@ -7,9 +7,9 @@ import java.util.Map;
  */
 public interface WebListener {
 
-	public static final int TOKEON_WAP_MODULE = 0x0004;
+	public static final int TOKEN_WAP_MODULE = 0x0004;
 
-	public static final int TOKEON_WAP_MODULE_SILENT = 0x0005;
+	public static final int TOKEN_WAP_MODULE_SILENT = 0x0005;
 
 	public static final int TOKEN_CHECK_UPDATE = 0x0006;
 

@@ -12,7 +12,7 @@ public interface WebListenerEx {
 	/**
 	 * 标识是否下载资源
 	 */
-	public static final int TOKEON_DOWN_RES = 0x0001;
+	public static final int TOKEN_DOWN_RES = 0x0001;
 
 	/**
 	 * Header key for a version value.

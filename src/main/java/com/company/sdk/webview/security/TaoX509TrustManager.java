@@ -34,13 +34,13 @@ public class TaoX509TrustManager implements X509TrustManager
 	 * Neither load failure throws; each leaves its field null, and checkServerTrusted falls back
 	 * accordingly.
 	 */
-	public TaoX509TrustManager(Application context,String assertfilename) throws Exception{
+	public TaoX509TrustManager(Application context,String assetFileName) throws Exception{
 		//1,load verisign cert
 		InputStream ins = null;
 		try{
 			CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
 			AssetManager am = context.getAssets();
-			ins = am.open(assertfilename);
+			ins = am.open(assetFileName);
 			m_verisignCert =  cerFactory.generateCertificate(ins);
 		}catch(Exception e){
 			e.printStackTrace();
